@@ -1,0 +1,453 @@
+package talvabex.QNK.activity;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.dravovia.qnk.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import talvabex.QNK.entity.ResponseError;
+import talvabex.QNK.entity.TransferEntity;
+import talvabex.QNK.trans.RequestPacket;
+import talvabex.QNK.trans.ResponseHandler;
+import talvabex.QNK.trans.ResponsePacket;
+import talvabex.QNK.trans.ServerException;
+import talvabex.QNK.trans.TransServer;
+import talvabex.QNK.util.LayersLayout;
+import talvabex.QNK.util.Utility;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+/**
+ * Shows the transfer records fetched from the server. Transfertab.Status decides both the status
+ * value sent in the request and which row layout getView inflates.
+ */
+public class Transfer_List extends BaseActivity implements View.OnClickListener {
+	private Button btnBack;// 返回
+	private XListView list;// 转移记录列表控件
+	private TransferAdapter transferAdapter;// 转移记录适配器
+	/**
+	 * After the first bind, the adapter holds this same list object. Clearing it in onRefresh
+	 * therefore also empties what the adapter shows.
+	 */
+	private ArrayList<TransferEntity> transferList = new ArrayList<TransferEntity>();// 转移记录列表
+	private boolean isRefresh = false;// 是否刷新
+	AsyncTaskTransfer taskTransfer = null;
+	private LayersLayout layerslayout;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.transferlist);
+		BindView();
+		loadData();
+	}
+
+	@Override
+	void BindView() {
+		layerslayout = (LayersLayout) findViewById(R.id.layerslayout);
+		list = (XListView) findViewById(R.id.main_item_list);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// The last position is not treated as a record, so tapping it reloads instead.
+				// Other positions are shifted by the header count to index the adapter; with one
+				// header, position 1 maps to record 0.
+				if (position < list.getCount() - 1) {// 不是最后一个
+					TransferEntity item = (TransferEntity) transferAdapter
+							.getItem(position - list.getHeaderViewsCount());
+					// 点击进入关系转移详情
+					Intent intent = new Intent(Transfer_List.this,
+							Transfer_View.class);
+					intent.putExtra("id", item.id);
+					startActivity(intent);
+				} else {
+
+					loadData();// 重新加载数据
+				}
+			}
+		});
+		// This placeholder has no data, and getCount reports 0 for it. It is not stored in
+		// transferAdapter, so the first bindData installs a new adapter.
+		list.setAdapter(new TransferAdapter(null));
+		list.setXListViewListener(new XListView.IXListViewListener() {
+			@Override
+			public void onRefresh() {
+				// 获取最新数据
+				Date date = new Date();
+				// Refresh only acts while the list is shown. bindData hides the list when the
+				// response has no data field.
+				if (list.getVisibility() == View.VISIBLE) {
+					transferList.clear();
+					list.setPullLoadEnable(true);
+					// Tells bindData to stop the refresh and load-more indicators once the data is
+					// bound.
+					isRefresh = true;// 正在刷新标识
+					loadData();// 加载转移记录数据
+					list.setRefreshTime(date.toLocaleString());
+				}
+			}
+
+			@Override
+			public void onLoadMore() {
+			}
+		});
+		list.setPullLoadEnable(false);// 不显示加载更多
+
+		list.setPullRefreshEnable(false);// 不启动下拉刷新
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onResume also runs right after onCreate, so loadData is called twice on start. The
+		// running-task check in loadData drops the second call if the first is still in flight.
+		loadData();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btnBack://返回
+			finish();
+			break;
+		case R.id.linearSelect:
+			Intent intent2 = new Intent(this, UserInfo_EditName.class);
+			startActivity(intent2);
+			break;
+		}
+	}
+
+	private void bindData(ArrayList<TransferEntity> sList) {
+		Utility.cancelWaitDialog();// 停止等待动画
+		list.setVisibility(View.VISIBLE);// 显示列表控件
+		// A null list means the response had no data field. In that case the list and the layer
+		// layout are hidden rather than shown empty.
+		if(sList!=null){
+		list.setVisibility(View.VISIBLE);// 显示列表控件
+		layerslayout.setVisibility(View.VISIBLE);
+		transferList.clear();
+		transferList.addAll(sList);// 更新转移记录列表数据
+		if (isRefresh) {// 下拉刷新
+			isRefresh = false;
+			list.stopRefresh();
+			list.stopLoadMore();
+		}
+		// The first real bind creates the adapter. Later binds reuse it and only notify it of the
+		// change.
+		if (transferAdapter == null)// 转移记录适配器为空
+		{
+			transferAdapter = new TransferAdapter(transferList);
+			list.setAdapter(transferAdapter);// 重新给列表设置数据
+		} else {
+			transferAdapter.reload(transferList);
+			transferAdapter.notifyDataSetChanged();
+		}
+		list.setPullLoadEnable(false);// 不启动上拉刷新
+		}
+		else{
+			list.setVisibility(View.GONE);// 隐藏列表控件
+			layerslayout.setVisibility(View.GONE);
+		}
+	}
+
+	// 加载关系转移记录
+	private void loadData() {
+		// At most one request is in flight at a time; a call made while the task is running only
+		// logs.
+		if (taskTransfer != null
+				&& taskTransfer.getStatus().equals(AsyncTask.Status.RUNNING))
+			Utility.println("taskTransfer is busy");
+		else {
+			Utility.showWaitDialog(this, R.string.alert_wait, taskTransfer);
+			Map<String, String> jsonMap = new HashMap<String, String>();
+			// Status is sent as text, for example {"status":"true"} when Transfertab.Status is
+			// true.
+			jsonMap.put("status", Transfertab.Status.toString());
+			String jsonData = JSONObject.toJSONString(jsonMap);
+			Utility.println(jsonData);
+			RequestPacket request =new RequestPacket();
+			request.action = getString(R.string.action_member_transferRecords);// request
+																			// transfer
+																			// records
+			request.body = jsonData;// 请求参数
+			request.sessionId = Utility.getTicket(this).SessionId;// 请求会话id
+
+			taskTransfer = (AsyncTaskTransfer) AsyncTaskPool
+					.addTask(new AsyncTaskTransfer());
+			// When the pool returns null, no request is executed.
+			if (taskTransfer != null)
+				taskTransfer.execute(new RequestPacket[] { request });
+		}
+	}
+
+	class AsyncTaskTransfer extends
+			AsyncTask<RequestPacket, Void, ResponsePacket> {
+		@Override
+		protected ResponsePacket doInBackground(RequestPacket... args) {
+			RequestPacket request = args[0];
+			// 返回对象
+			final ResponsePacket response = new ResponsePacket();
+			TransServer server = new TransServer(Utility
+					.getHttpServerHost(Transfer_List.this));// 连接服务器
+			server.request(request, new ResponseHandler() {
+				@Override
+				public void onError(Object source, RequestPacket request,
+						Exception err) {
+					response.Error = new ResponseError();
+					// This is an exact class match, so a subclass of ServerException is reported
+					// as a network error.
+					if (err.getClass().equals(ServerException.class)) {
+
+						response.Error.Code = R.string.error_ServerErr;
+						response.Error.Message = Transfer_List.this
+								.getString(R.string.error_ServerErr);
+					} else {
+						response.Error.Code = R.string.error_NetWorkErr;
+						response.Error.Message = Transfer_List.this
+								.getString(R.string.error_NetWorkErr);
+					}
+				}
+
+				@Override
+				public void onReceive(Object source, RequestPacket request,
+						String htmlText, String newSessionId) {
+					// The body and the new session id are kept only when no error object parses
+					// from the body.
+					response.Error = ResponseError.parseJson(htmlText);
+					if (response.Error == null)// 没出错
+					{
+						response.ResponseHTML = htmlText;
+						response.SessionId = newSessionId;
+					}
+				}
+			});
+			return response;
+		}
+
+		@Override
+		protected void onPostExecute(ResponsePacket response) {
+			if (response.Error != null)// 错误提示
+			{
+				Utility.showToast(Transfer_List.this, response.Error.Message, 1);
+			} else {
+				// 转移处理
+				JSONParser parser = new JSONParser();
+				Object obj;
+				try {
+					obj = parser.parse(response.ResponseHTML);
+					org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) obj;
+					// The code is compared as text against the success string. Any other code goes
+					// to gotoError, and the server's msg is shown.
+					if (jsonObject.get("code").toString()
+							.equals(getString(R.string.Response_Code_Success))) {// 成功操作
+						if (jsonObject.get("data") != null) {
+							JSONArray jsonArray = (JSONArray) jsonObject
+									.get("data");
+
+							ArrayList<TransferEntity> items = new ArrayList<TransferEntity>();
+							if (jsonArray != null) {
+								for (int i = 0; i < jsonArray.size(); i++) {
+									JSONObject itemList = (JSONObject) jsonArray
+											.get(i);
+									TransferEntity item = new TransferEntity();
+									// Each missing field becomes an empty string, so getView can
+									// call equals on inResult without a null. For example, a
+									// record with no inResult shows 待接收.
+									item.id = itemList.get("id") != null ? itemList
+											.get("id").toString() : "";
+									item.outOrg = itemList.get("outOrg") != null ? itemList
+											.get("outOrg").toString() : "";
+									item.outDate = itemList.get("outDate") != null ? itemList
+											.get("outDate").toString() : "";
+									item.inOrg = itemList.get("inOrg") != null ? itemList
+											.get("inOrg").toString() : "";
+									item.inDate = itemList.get("inDate") != null ? itemList
+											.get("inDate").toString() : "";
+									item.status = itemList.get("status") != null ? itemList
+											.get("status").toString() : "";
+									item.inResult = itemList.get("inResult") != null ? itemList
+											.get("inResult").toString() : "";
+									items.add(item);
+								}
+
+							}
+							bindData(items);// 绑定关系转移列表
+						} else {
+							// 无数据时隐藏列表
+							bindData(null);
+							Utility.showToast(Transfer_List.this, "没有关系转移记录!", 1);
+						}
+					} else {
+						Utility.gotoError(Transfer_List.this, jsonObject.get(
+								"code").toString());
+						Utility.showToast(Transfer_List.this, jsonObject.get(
+								"msg").toString(), 1);
+					}
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+			}
+
+			// This runs after the error, success and parse-failure paths alike, releasing the wait
+			// dialog and the pool entry.
+			Utility.cancelWaitDialog();// 停止等待动画
+			AsyncTaskPool.finishTask(this);// 结束任务
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();// 任务取消
+			Utility.println("AsyncTaskTransfer Canceled");
+		}
+	}
+
+	/*
+	 * 列表适配器
+	 */
+	public class TransferAdapter extends BaseAdapter {
+		private ArrayList<TransferEntity> list;// 列表数据
+		private LayoutInflater inflater;
+		BitmapDrawable iconReaded = null;// 已读消息图标
+		BitmapDrawable iconNew = null;// 未读消息图标
+
+		private int currentPosition = 0;// 当前选中位置
+
+		public int getCurrentPosition() {
+			return currentPosition;
+		}
+
+		public void setCurrentPosition(int currentPosition) {
+			this.currentPosition = currentPosition;
+		}
+
+		// 构造函数
+		public TransferAdapter(ArrayList<TransferEntity> list) {
+			this.list = list;
+			inflater = getLayoutInflater();
+		}
+
+		@Override
+		public int getCount() {
+			// Null-safe so that the placeholder adapter created with null reports zero rows.
+			return list == null ? 0 : list.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			// A position at or past the end gives null instead of throwing.
+			return position < list.size() ? list.get(position) : null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		/*
+		 * 重新加载
+		 */
+		public void reload(ArrayList<TransferEntity> list) {
+			this.list = list;
+		}
+
+		public void addItem(TransferEntity item) {
+			list.add(item);
+		}
+
+		public void removeItem(int position) {
+			list.remove(position);
+		}
+
+		public ArrayList<TransferEntity> getAllItem() {
+			return list;
+		}
+
+		public void clear() {
+			list.clear();
+		}
+
+		@Override
+		public View getView(int position, View view, ViewGroup arg2) {
+			TransferEntity item = list.get(position);
+			ViewHolder viewHolder = null;
+			if (view == null) {
+				// The layout is chosen when a view is inflated. A recycled view keeps whichever
+				// layout it was inflated with.
+				if(!Transfertab.Status){
+				view = inflater.inflate(R.layout.transfer_item, null);}
+				else{
+					view = inflater.inflate(R.layout.transfer_item1, null);
+				}
+				viewHolder = new ViewHolder();
+				viewHolder.txtOutOrg = (TextView) view
+						.findViewById(R.id.txtOutOrg);
+				viewHolder.txtDate = (TextView) view.findViewById(R.id.txtDate);
+				viewHolder.txtInOrg = (TextView) view
+						.findViewById(R.id.txtInOrg);
+				viewHolder.txtStatus = (TextView) view
+						.findViewById(R.id.txtStatus);
+				if(Transfertab.Status){
+					// Only transfer_item1 is looked up for inDate; for transfer_item views this
+					// field stays null.
+					viewHolder.inDate=(TextView) view.findViewById(R.id.inDate);
+				}
+				view.setTag(viewHolder);
+			} else {
+				viewHolder = (ViewHolder) view.getTag();
+			}
+			if(Transfertab.Status){
+				// The holder's inDate is null for views inflated from transfer_item.
+				if (viewHolder.inDate != null) {
+					viewHolder.inDate
+					.setText(item.inDate == null ? ""
+							: item.inDate.toString());
+				}
+			}
+			viewHolder.txtOutOrg
+					.setText(item.outOrg == null ? "" : item.outOrg.toString());
+			viewHolder.txtDate
+					.setText(item.outDate == null ? "" : item.outDate.toString());
+			viewHolder.txtInOrg
+					.setText(item.inOrg == null ? "" : item.inOrg.toString());
+			// inResult "1" gives 同意接收 and "0" gives 拒绝接收. Anything else, including "", gives 待接收.
+			viewHolder.txtStatus
+					.setText(item.inResult.equals("1") ? "同意接收"
+							: item.inResult.equals("0") ? "拒绝接收"
+									: "待接收");
+			return view;
+		}
+
+		private class ViewHolder {
+			TextView txtOutOrg;
+			TextView txtDate;
+			TextView txtInOrg;
+			TextView txtStatus;
+			TextView inDate;
+		}
+
+	}
+}

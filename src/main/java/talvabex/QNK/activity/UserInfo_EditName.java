@@ -1,0 +1,228 @@
+package talvabex.QNK.activity;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import cn.dravovia.qnk.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import talvabex.QNK.entity.ResponseError;
+import talvabex.QNK.trans.RequestPacket;
+import talvabex.QNK.trans.ResponseHandler;
+import talvabex.QNK.trans.ResponsePacket;
+import talvabex.QNK.trans.ServerException;
+import talvabex.QNK.trans.TransServer;
+import talvabex.QNK.util.Utility;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+/**
+ * 个人信息更改
+ *
+ */
+public class UserInfo_EditName extends BaseActivity implements OnClickListener {
+    private Button btnBack;
+    private Button btnSubmit;
+    private EditText txtName;
+    private Button btnCancel;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.userinfo_editname);
+        // BindView has to come first, because getParameters writes into txtName.
+        BindView();
+        getParameters();
+    }
+
+    @Override
+    void BindView() {
+        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(this);
+        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit.setOnClickListener(this);
+        txtName = (EditText) findViewById(R.id.txtName);
+        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel.setOnClickListener(this);
+    }
+
+    /**
+     * 1.获得静态参数
+     */
+    private void getParameters() {
+        Intent from = this.getIntent();
+        // Reads the "name" extra and prefills the field only when that extra is non-empty.
+        String email = from.getStringExtra("name");
+        //1.1 姓名
+        if (email != null && email.length() > 0) {
+            txtName.setText(email);
+        }
+
+    }
+
+    AsyncTaskUserUpdate taskUserUpdate = null;
+
+    /**
+     * 信息修改
+     */
+    void userUpdate() {
+        // Only a RUNNING task blocks a new submit. A finished task is replaced, because an
+        // AsyncTask cannot be executed twice.
+        if (taskUserUpdate != null
+                && taskUserUpdate.getStatus().equals(AsyncTask.Status.RUNNING)) {
+            Utility.println("taskUserUpdate is busy");
+            return;
+        } else {
+            // Only zero length is rejected. A value made only of spaces is sent as typed.
+            if (txtName.getText().toString().length() <= 0) {
+                Utility.showToast(this, "请输入姓名", Toast.LENGTH_LONG);
+                return;
+            }
+
+            Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
+            Map<String, String> json_params = new HashMap<String, String>();
+            // The body carries just the "name" key. UserInfo_EditNickName uses the same action
+            // with a "nickname" key instead.
+            json_params.put("name", txtName.getText().toString());
+
+            String json = JSONObject.toJSONString(json_params);
+            Utility.println(json);
+            RequestPacket request = new RequestPacket();
+            request.action = this.getString(R.string.action_member_userUpdate);
+            request.body = json;
+            request.sessionId = Utility.getTicket(this).SessionId;
+            // A null result from addTask means nothing is sent. The dialog is closed right away
+            // and the next click is not blocked.
+            taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool
+                    .addTask(new AsyncTaskUserUpdate());
+            if (taskUserUpdate == null) {
+                Utility.cancelWaitDialog();
+            } else {
+                taskUserUpdate
+                        .execute(new RequestPacket[]{request});
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Utility.println("onActivityResult:" + requestCode);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnBack:
+                finish();
+                break;
+            case R.id.btnSubmit:
+                userUpdate();
+                break;
+            case R.id.btnCancel:
+                // This last case has no break. Any case added after it needs one.
+                txtName.setText("");
+        }
+    }
+
+    /**
+     * Sends the name update. On success it returns to the previous screen without opening a new
+     * one.
+     */
+    class AsyncTaskUserUpdate extends
+            AsyncTask<RequestPacket, Void, ResponsePacket> {
+        @Override
+        protected ResponsePacket doInBackground(RequestPacket... args) {
+            RequestPacket request = args[0];
+            final ResponsePacket response = new ResponsePacket();
+            TransServer server = new TransServer(
+                    Utility.getHttpServerHost(UserInfo_EditName.this));
+            server.request(request, new ResponseHandler() {
+
+                @Override
+                public void onError(Object source, RequestPacket request,
+                                    Exception ex) {
+                    response.Error = new ResponseError();
+                    // Exact class match: a subclass of ServerException falls into the
+                    // network-error branch.
+                    if (ex.getClass().equals(ServerException.class)) {
+                        response.Error.Code = R.string.error_ServerErr;
+                        response.Error.Message = getString(R.string.error_ServerErr);
+                    } else {
+                        response.Error.Code = R.string.error_NetWorkErr;
+                        response.Error.Message = getString(R.string.error_NetWorkErr);
+                    }
+                }
+
+                @Override
+                public void onReceive(Object source, RequestPacket request,
+                                      String responseHTML, String sessionId) {
+                    // The body and session id are kept only when no error was parsed from the
+                    // reply.
+                    response.Error = ResponseError.parseJson(responseHTML);
+                    if (response.Error == null) {
+                        response.ResponseHTML = responseHTML;
+                        response.SessionId = sessionId;
+                    }
+                }
+            });
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(ResponsePacket response) {
+            if (response.Error != null) {
+                Utility.showToast(UserInfo_EditName.this,
+                        response.Error.Message, Toast.LENGTH_LONG);
+            } else {
+
+                try {
+                    // "code" is compared as text with the success resource, so a number and a
+                    // string with the same digits both match.
+                    Object obj = new JSONParser().parse(response.ResponseHTML);
+                    JSONObject json = (JSONObject) obj;
+                    // 3.1 返回更改信息域
+                    if (json.get("code").toString()
+                            .equals(getString(R.string.Response_Code_Success))) {
+                        // 信息更改成功
+                        Utility.showToast(UserInfo_EditName.this, "修改成功!",
+                                Toast.LENGTH_LONG);
+                        // 返回上页面
+                        finish();
+                    } else { // 3.1.2
+                        // 返回其他
+                        Utility.gotoError(UserInfo_EditName.this, json.get("code").toString());
+                        // Shown after gotoError has already been called with the failure code.
+                        Utility.showToast(UserInfo_EditName.this,
+                                json.get("msg").toString(), Toast.LENGTH_LONG);
+                    }
+
+                } catch (ParseException e) {
+                    // A parse failure is only logged. Execution still reaches the cleanup below.
+                    e.printStackTrace();
+                }
+            }
+            // Always reached from the branches above, so the dialog and the pool entry are
+            // released after parse failures too.
+            Utility.cancelWaitDialog();
+            AsyncTaskPool.finishTask(this);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            Utility.println("AsyncTaskRegisterCode Canceled");
+        }
+    }
+
+}
