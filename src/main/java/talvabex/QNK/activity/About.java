@@ -72,6 +72,7 @@ public class About extends BaseActivity implements OnClickListener
 		RequestPacket request = new RequestPacket();
 		request.action = getString(R.string.action_logout);
 		request.body = jsonData;
+		request.sessionId = Utility.getTicket(this).SessionId;
 
 		// addTask returns null when the pool refuses the task (same hash already held, or 100
 		// tasks). The request is then never sent and only the wait dialog is dismissed.
