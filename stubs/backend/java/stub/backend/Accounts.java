@@ -40,6 +40,25 @@ public class Accounts {
         return byName.get(username);
     }
 
+    void add(JSONObject user) {
+        byName.put(user.get("username").toString(), user);
+    }
+
+    /** The account whose field (telephone or email) holds value, or null. */
+    JSONObject boundTo(String field, String value) {
+        for (JSONObject user : byName.values()) {
+            if (value.equals(user.get(field))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    void setPassword(JSONObject user, String password) {
+        user.put("password", password);
+    }
+
     @SuppressWarnings("unchecked")
     static JSONObject profile(JSONObject user) {
         JSONObject profile = new JSONObject();

@@ -90,15 +90,29 @@ public class Backend {
         }
     }
 
+    /** The answer of an action that is not the envelope: plain text, with a session header. */
+    public static class Raw {
+        final String text;
+        final String session;
+
+        public Raw(String text, String session) {
+            this.text = text;
+            this.session = session;
+        }
+    }
+
     private final HttpServer server;
     private final Map<String, Action> actions = new HashMap<String, Action>();
     final Map<String, JSONObject> sessions = new ConcurrentHashMap<String, JSONObject>();
+    public final Outbox outbox = new Outbox();
     public final Accounts accounts;
+    public final Registration registration;
 
     public Backend(int port, JSONObject seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::serve);
         accounts = new Accounts(this, seed);
+        registration = new Registration(this);
         server.start();
     }
 
@@ -175,6 +189,10 @@ public class Backend {
             } else {
                 try {
                     Object data = action.handle(new Call(path, raw, body, query(exchange.getRequestURI().getRawQuery()), session, user));
+                    if (data instanceof Raw) {
+                        send(exchange, 200, ((Raw) data).text.getBytes(StandardCharsets.UTF_8), ((Raw) data).session);
+                        return;
+                    }
                     if (data instanceof WithSession) {
                         header = ((WithSession) data).session;
                         data = ((WithSession) data).data;

@@ -303,7 +303,7 @@ public class VerificationEmail extends BaseActivity implements
 		case R.id.btnSubmit:
 			boundValid();
 			break;
-		case R.id.btnGetCode:
+		case R.id.aivCode:
 			this.registerCode();
 			break;
 		}

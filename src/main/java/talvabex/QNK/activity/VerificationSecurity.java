@@ -164,9 +164,6 @@ public class VerificationSecurity extends BaseActivity implements
 						AsyncTask.Status.RUNNING)) {
 			Utility.println("tasksafeQuestionValid is busy");
 		}
-		// 显示提示
-		Utility.showWaitDialog(this, R.string.alert_wait, tasksafeQuestionValid);
-
 		// All three answers are required and checked in order. The first empty one is named in the
 		// toast and nothing is sent.
 		if (txtAnswer1.getText() == null
@@ -179,6 +176,8 @@ public class VerificationSecurity extends BaseActivity implements
 				|| txtAnswer3.getText().toString().length() <= 0) {
 			Utility.showToast(this, "请输入答案三", 1);
 		} else {
+			// 显示提示
+			Utility.showWaitDialog(this, R.string.alert_wait, tasksafeQuestionValid);
 
 			// Body sent: {"username":...,
 			// "questions":[{"sn":1,"answer":...},{"sn":2,...},{"sn":3,...}]}. Each sn pairs the
