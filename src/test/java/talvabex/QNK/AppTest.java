@@ -104,6 +104,43 @@ public abstract class AppTest {
         return intent[0];
     }
 
+    /** Starts the app, logs in through Login and comes to UserCenter. */
+    protected talvabex.QNK.activity.UserCenter login(String user, String password) {
+        launch();
+        talvabex.QNK.activity.Login login = next(talvabex.QNK.activity.Login.class);
+        type(login, cn.dravovia.qnk.R.id.txtUserName, user);
+        type(login, cn.dravovia.qnk.R.id.txtPwd, password);
+        click(login, cn.dravovia.qnk.R.id.btnComfirm);
+        return next(talvabex.QNK.activity.UserCenter.class);
+    }
+
+    /** Taps the tile at that position of UserCenter's grid. */
+    protected static void tile(Activity center, int position) {
+        android.widget.GridView grid = (android.widget.GridView) center.findViewById(cn.dravovia.qnk.R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    /** Taps the row at that position of a list. */
+    protected static void row(android.widget.ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Opens a PopupButton and taps the row of its popup list with that text. */
+    protected void choose(Activity screen, int popupButton, String item) {
+        click(screen, popupButton);
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull(popup);
+        android.widget.ListView list = (android.widget.ListView) popup.getContentView().findViewById(cn.dravovia.qnk.R.id.lv);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (visibleTexts(view).equals(item)) {
+                list.performItemClick(view, i, i);
+                return;
+            }
+        }
+        fail("no row " + item);
+    }
+
     protected void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -12,7 +12,7 @@ import stub.backend.Backend.Failure;
  * Accounts, sessions and profiles: login, logout, the version check and the member's profile.
  */
 public class Accounts {
-    /** The fields of an account that the app sees; the password and answers stay here. */
+    /** The fields of an account that the app sees, those that are set; the password and answers stay here. */
     static final String[] PROFILE = {"userId", "username", "nickname", "name", "email", "grade", "gender", "headUrl", "telephone", "leagueMemberId"};
 
     final Backend backend;
@@ -64,7 +64,9 @@ public class Accounts {
         JSONObject profile = new JSONObject();
         for (String key : PROFILE) {
             Object value = user.get(key);
-            profile.put(key, value == null ? "" : value);
+            if (value != null && !value.toString().isEmpty()) {
+                profile.put(key, value);
+            }
         }
         return profile;
     }

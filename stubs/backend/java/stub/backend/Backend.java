@@ -107,12 +107,14 @@ public class Backend {
     public final Outbox outbox = new Outbox();
     public final Accounts accounts;
     public final Registration registration;
+    public final Profile profile;
 
     public Backend(int port, JSONObject seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::serve);
         accounts = new Accounts(this, seed);
         registration = new Registration(this);
+        profile = new Profile(this, seed);
         server.start();
     }
 

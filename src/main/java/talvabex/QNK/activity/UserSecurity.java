@@ -248,8 +248,6 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 		if (taskSafeQuestionSet != null && taskSafeQuestionSet.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			Utility.println("taskSafeQuestionSet is busy");
 		}
-		Utility.showWaitDialog(this, R.string.alert_wait, taskSafeQuestionSet);
-		
 		if(txtQuestion1.getTag()==null || txtQuestion1.getTag().toString().length()<=0){
 			Utility.showToast(this, "请设置安全问题一", Toast.LENGTH_LONG);
 			return;
@@ -262,6 +260,7 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 			Utility.showToast(this, "请设置安全问题三", Toast.LENGTH_LONG);
 			return;
 		}
+		Utility.showWaitDialog(this, R.string.alert_wait, taskSafeQuestionSet);
 		
 		//向服务器發送數據
 		JSONArray jsonarray = new JSONArray();	
