@@ -141,6 +141,43 @@ public abstract class AppTest {
         fail("no row " + item);
     }
 
+    /** Answers the outside activity (gallery, camera, crop) a screen started for a result. */
+    protected Intent answer(Activity screen, String action, Intent data) {
+        Intent started = nextIntent();
+        assertEquals(action, started.getAction());
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, data);
+        return started;
+    }
+
+    /** A small PNG file, as a gallery or camera would leave one. */
+    protected static void writePicture(String path) {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            out.write(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGM4oaEBRAwQCgAhLgRhHuBtwgAAAABJRU5ErkJggg=="));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Picks a picture from the gallery behind a PopupButton, and answers the crop it starts. */
+    protected void pickPhoto(Activity screen, int popupButton) {
+        choose(screen, popupButton, "从手机相册选择");
+        java.io.File picked = new java.io.File(app.getCacheDir(), "picked.png");
+        writePicture(picked.getPath());
+        cropPhoto(screen, answer(screen, Intent.ACTION_PICK, new Intent().setData(android.net.Uri.fromFile(picked))));
+    }
+
+    /** Answers the crop that follows a picked or taken picture, writing its output as a crop does. */
+    protected void cropPhoto(Activity screen, Intent unused) {
+        Intent crop = nextIntent();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        android.net.Uri output = crop.getParcelableExtra("output");
+        if (output != null) {
+            writePicture(output.getPath());
+        }
+        android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+    }
+
     protected void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

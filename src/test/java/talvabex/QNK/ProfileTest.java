@@ -47,13 +47,6 @@ public class ProfileTest extends AppTest {
         return info;
     }
 
-    /** Answers an outside activity the screen started for a result. */
-    void answer(Activity screen, String action, Intent data) {
-        Intent started = nextIntent();
-        assertEquals(action, started.getAction());
-        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, data);
-    }
-
     @Test
     public void profileShowsTheMembersDetails() {
         UserInfo info = profile("zhangsan", "123456");

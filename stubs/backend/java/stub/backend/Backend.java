@@ -108,6 +108,7 @@ public class Backend {
     public final Accounts accounts;
     public final Registration registration;
     public final Profile profile;
+    public final League league;
 
     public Backend(int port, JSONObject seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -115,6 +116,7 @@ public class Backend {
         accounts = new Accounts(this, seed);
         registration = new Registration(this);
         profile = new Profile(this, seed);
+        league = new League(this, seed);
         server.start();
     }
 

@@ -206,6 +206,7 @@ public class Utility {
 			ticket.HeadUrl = prefs.getString("Ticket_HeadUrl", "");
 			ticket.Telephone = prefs.getString("Ticket_Telephone", "");
 			ticket.SessionId = prefs.getString("Ticket_SessionId", "");
+			ticket.leagueMemberId = prefs.getString("Ticket_leagueMemberId", "");
 			ticket.PassWord = prefs.getString("Ticket_PassWord", "");
 			ticket.chkAutoLogin = prefs.getBoolean("Ticket_chkAutoLogin", false);
 
