@@ -114,6 +114,21 @@ public abstract class AppTest {
         return next(talvabex.QNK.activity.UserCenter.class);
     }
 
+    /** Logs in as a member and opens the membership menu from UserCenter's first tile. */
+    protected talvabex.QNK.activity.Orgs_Managers memberMenu(String user, String password) {
+        tile(login(user, password), 0);
+        return next(talvabex.QNK.activity.Orgs_Managers.class);
+    }
+
+    /** Picks a date in the date picker that tapping a row opens. */
+    protected static void pickDate(Activity screen, int row, int year, int month, int day) {
+        click(screen, row);
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the tile at that position of UserCenter's grid. */
     protected static void tile(Activity center, int position) {
         android.widget.GridView grid = (android.widget.GridView) center.findViewById(cn.dravovia.qnk.R.id.gridview);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -19,7 +17,6 @@ import cn.dravovia.qnk.R;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import talvabex.QNK.activity.Member_certificate;
@@ -72,13 +69,6 @@ public class LeagueTest extends AppTest {
         OrgsInfo info = next(OrgsInfo.class);
         assertEquals(org, text(info, R.id.tvOrgsName));
         return info;
-    }
-
-    void pickDate(OrgsInfo info, int row, int year, int month, int day) {
-        click(info, row);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     void fillRecord(OrgsInfo info) {
@@ -164,11 +154,6 @@ public class LeagueTest extends AppTest {
         assertEquals("该操作必须先绑定手机才能进行", ShadowToast.getTextOfLatestToast());
     }
 
-    Orgs_Managers menu(String user, String password) {
-        tile(login(user, password), TILE_LEAGUE);
-        return next(Orgs_Managers.class);
-    }
-
     OrgsInfo record(Orgs_Managers menu) {
         click(menu, R.id.linearPerson);
         OrgsInfo info = next(OrgsInfo.class);
@@ -178,7 +163,7 @@ public class LeagueTest extends AppTest {
 
     @Test
     public void anApprovedRecordIsLockedAndItsNoticeRemembersBeingClosed() {
-        OrgsInfo info = record(menu("wangfang", "member1"));
+        OrgsInfo info = record(memberMenu("wangfang", "member1"));
         assertEquals("当前状态为：审核通过", text(info, R.id.tvMsg));
         assertEquals("王芳", text(info, R.id.txtName));
         assertEquals(View.GONE, info.findViewById(R.id.btnSubmit).getVisibility());
@@ -190,7 +175,7 @@ public class LeagueTest extends AppTest {
     @Test
     public void aRecordSentBackIsCorrectedAndPendingAgain() {
         backend.league.audit("wangfang", "R");
-        OrgsInfo info = record(menu("wangfang", "member1"));
+        OrgsInfo info = record(memberMenu("wangfang", "member1"));
         assertEquals("当前状态为：退回重填", text(info, R.id.tvMsg));
         assertTrue(info.findViewById(R.id.txtName).isEnabled());
         type(info, R.id.txtNation, "回族");
@@ -203,7 +188,7 @@ public class LeagueTest extends AppTest {
     @Test
     public void aRecordToRedoGoesBackThroughChoosingTheOrganisation() {
         backend.league.audit("wangfang", "N");
-        OrgsInfo info = record(menu("wangfang", "member1"));
+        OrgsInfo info = record(memberMenu("wangfang", "member1"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.tvExitEdit).getVisibility());
         click(info, R.id.tvExitEdit);
         Orgs_Add add = next(Orgs_Add.class);
@@ -217,7 +202,7 @@ public class LeagueTest extends AppTest {
 
     @Test
     public void theMenuOpensEachRecordScreen() {
-        Orgs_Managers menu = menu("wangfang", "member1");
+        Orgs_Managers menu = memberMenu("wangfang", "member1");
         int[] rows = {R.id.linearCommends, R.id.linearPunishes, R.id.linearCertificates, R.id.linearTransferRecords, R.id.linearPayRecords, R.id.linearGetCertificates};
         String[] screens = {"Commends_List", "Punishes_List", "Certificates_List", "Transfertab", "Paytab", "Member_certificate"};
         for (int i = 0; i < rows.length; i++) {
@@ -228,7 +213,7 @@ public class LeagueTest extends AppTest {
 
     @Test
     public void theCertificateShowsTheRecord() {
-        Orgs_Managers menu = menu("wangfang", "member1");
+        Orgs_Managers menu = memberMenu("wangfang", "member1");
         click(menu, R.id.linearGetCertificates);
         Member_certificate certificate = next(Member_certificate.class);
         waitFor("the certificate", () -> "王芳".equals(text(certificate, R.id.txtName)));

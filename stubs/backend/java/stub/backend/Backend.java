@@ -109,6 +109,9 @@ public class Backend {
     public final Registration registration;
     public final Profile profile;
     public final League league;
+    public final Records commends;
+    public final Records punishes;
+    public final Records certificates;
 
     public Backend(int port, JSONObject seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -117,6 +120,18 @@ public class Backend {
         registration = new Registration(this);
         profile = new Profile(this, seed);
         league = new League(this, seed);
+        on("/options", call -> {
+            Object options = ((JSONObject) seed.get("options")).get(call.text("optionType"));
+            if (options == null) {
+                throw new Failure("选项类型不存在");
+            }
+            return options;
+        });
+        commends = new Records(this, seed, "commends", "commend", new String[] {"grade", "org", "content", "commendTime"},
+                new String[][] {{"grade", "commendGrade"}, {"content", "commendContent"}});
+        punishes = new Records(this, seed, "punishes", "punish", new String[] {"grade", "org", "content", "punishTime"},
+                new String[][] {{"grade", "punishGrade"}, {"content", "punishContent"}});
+        certificates = new Records(this, seed, "certificates", "certificate", new String[] {"name", "issueOrg", "issueTime"}, new String[0][]);
         server.start();
     }
 

@@ -222,7 +222,7 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
     /**
      * Launches the system crop at a 2:1 aspect with 600x300 output. The source is looked up in
      * MediaStore for its file path and copied to a new file, and the crop writes its result into
-     * that copy. If the query returns no cursor, no crop is started and nothing is uploaded.
+     * that copy. A camera photo's file:// Uri gives no cursor, so its own path is used.
      */
     public void startPhotoZoom(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -234,10 +234,15 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
         intent.putExtra("outputY", 300);
         String[] proj = {MediaStore.Images.Media.DATA };
         Cursor actualimagecursor = managedQuery(uri,proj,null,null,null);
+        String img_path;
         if (actualimagecursor != null){
             int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             actualimagecursor.moveToFirst();
-            String img_path = actualimagecursor.getString(actual_image_column_index);
+            img_path = actualimagecursor.getString(actual_image_column_index);
+        } else {
+            // 拍照返回的是文件地址，无法查询媒体库
+            img_path = uri.getPath();
+        }
             UUID uuid = UUID.randomUUID();
 	        // The copy sits beside the source under a random UUID name, e.g. "/sdcard/DCIM/a.jpg"
 	        // gives "/sdcard/DCIM/<uuid>.png", so the original file is never overwritten.
@@ -260,7 +265,6 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
 		    intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString()); // 图片格式
 		    intent.putExtra("noFaceDetection", true); // 取消人脸识别
 		    startActivityForResult(intent, DROP_PHOTO); //获取剪切的图片
-        }
 
     }
 

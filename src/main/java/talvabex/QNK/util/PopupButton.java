@@ -17,7 +17,7 @@ import cn.dravovia.qnk.R;
  * showContextMenu() is called. Its popupbtn attributes give the backgrounds for the closed and the
  * open state.
  */
-public class PopupButton extends LinearLayout implements View.OnClickListener, PopupWindow.OnDismissListener {
+public class PopupButton extends LinearLayout implements PopupWindow.OnDismissListener {
 	private final int normalBg;
 	private final int pressBg;
 	private View popupView;
@@ -33,16 +33,18 @@ public class PopupButton extends LinearLayout implements View.OnClickListener, P
 		if (normalBg != 0) {
 			setBackgroundResource(normalBg);
 		}
-		setOnClickListener(this);
+		setClickable(true);
 	}
 
 	public void setPopupView(View view) {
 		popupView = view;
 	}
 
+	/** A tap opens the popup; the screen's own click listener, if any, is told too. */
 	@Override
-	public void onClick(View v) {
+	public boolean performClick() {
 		showPopup();
+		return super.performClick();
 	}
 
 	@Override
