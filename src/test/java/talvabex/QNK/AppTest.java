@@ -44,6 +44,22 @@ public abstract class AppTest {
                 .putString("HttpServerHost", "localhost:" + backend.port()).commit();
         Utility.ticket = null;
         AsyncTaskPool.clearAll();
+        hostChildActivities();
+    }
+
+    /**
+     * LocalActivityManager, which starts the child activities of an ActivityGroup (Paytab,
+     * Transfertab), asks the system context whether each is an SDK sandbox activity. Robolectric's
+     * ActivityThread has no system context, so the sandbox-activity flag behind that question is
+     * turned off, as on the devices the app was written for.
+     */
+    static void hostChildActivities() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+        field.setAccessible(true);
+        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags =
+                new com.android.sdksandbox.flags.FakeFeatureFlagsImpl((com.android.sdksandbox.flags.FeatureFlags) field.get(null));
+        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        field.set(null, flags);
     }
 
     @After
@@ -135,9 +151,15 @@ public abstract class AppTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
+    /** The view of the row at that position: the one on screen, else a new one from the adapter. */
+    protected static View rowView(android.widget.ListView list, int position) {
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
+    }
+
     /** Taps the row at that position of a list. */
     protected static void row(android.widget.ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list.performItemClick(rowView(list, position), position, position);
     }
 
     /** Opens a PopupButton and taps the row of its popup list with that text. */

@@ -112,6 +112,7 @@ public class Backend {
     public final Records commends;
     public final Records punishes;
     public final Records certificates;
+    public final Fees fees;
 
     public Backend(int port, JSONObject seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -132,6 +133,7 @@ public class Backend {
         punishes = new Records(this, seed, "punishes", "punish", new String[] {"grade", "org", "content", "punishTime"},
                 new String[][] {{"grade", "punishGrade"}, {"content", "punishContent"}});
         certificates = new Records(this, seed, "certificates", "certificate", new String[] {"name", "issueOrg", "issueTime"}, new String[0][]);
+        fees = new Fees(this, seed);
         server.start();
     }
 

@@ -67,6 +67,7 @@ public class Pay_WXPay extends BaseActivity implements View.OnClickListener {
 
 	public void pay(final String out_trade_no, final String subject,
 			final String body, final String price) {
+		getPrepay(out_trade_no, subject, body, price);
 	}
 
 	/**
