@@ -44,6 +44,12 @@ public abstract class AppTest {
                 .putString("HttpServerHost", "localhost:" + backend.port()).commit();
         Utility.ticket = null;
         AsyncTaskPool.clearAll();
+        // The wait dialog and toast Utility keeps belong to the windows of an earlier test.
+        for (String name : new String[] {"progressDialog", "toast"}) {
+            java.lang.reflect.Field field = Utility.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         hostChildActivities();
     }
 
