@@ -29,7 +29,8 @@ import org.json.simple.JSONValue;
  * and every /member/ action needs a live one (code 2001 otherwise). State is kept in memory,
  * seeded from seed.json.
  *
- * Start: java stub.backend.Backend [port] [seed.json] (port 1080 by default).
+ * Start: java stub.backend.Backend [port] [shake port] [seed.json] (ports 1080 and 18081 by
+ * default).
  */
 public class Backend {
     public static final String OK = "1000";
@@ -113,6 +114,7 @@ public class Backend {
     public final Records punishes;
     public final Records certificates;
     public final Fees fees;
+    public final Messages messages;
 
     public Backend(int port, JSONObject seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -134,6 +136,7 @@ public class Backend {
                 new String[][] {{"grade", "punishGrade"}, {"content", "punishContent"}});
         certificates = new Records(this, seed, "certificates", "certificate", new String[] {"name", "issueOrg", "issueTime"}, new String[0][]);
         fees = new Fees(this, seed);
+        messages = new Messages(this, seed);
         server.start();
     }
 
@@ -243,10 +246,17 @@ public class Backend {
         }
     }
 
+    /** The shake service for this backend's accounts, on the port the app's action_shake names. */
+    public ShakeService startShakeService(int port, JSONObject seed) throws IOException {
+        return new ShakeService(port, seed.get("shakeKey").toString(), accounts);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1080;
-        JSONObject seed = args.length > 1 ? readSeed(Files.newInputStream(Paths.get(args[1]))) : defaultSeed();
+        int shakePort = args.length > 1 ? Integer.parseInt(args[1]) : 18081;
+        JSONObject seed = args.length > 2 ? readSeed(Files.newInputStream(Paths.get(args[2]))) : defaultSeed();
         Backend backend = new Backend(port, seed);
-        System.out.println("Stand-in backend on http://localhost:" + backend.port());
+        backend.startShakeService(shakePort, seed);
+        System.out.println("Stand-in backend on http://localhost:" + backend.port() + ", shake service on port " + shakePort);
     }
 }
