@@ -173,9 +173,10 @@ public class LeagueTest extends AppTest {
     }
 
     @Test
-    public void aRecordSentBackIsCorrectedAndPendingAgain() {
+    public void aRecordSentBackIsCorrectedThenLockedWhilePending() {
         backend.league.audit("wangfang", "R");
-        OrgsInfo info = record(memberMenu("wangfang", "member1"));
+        Orgs_Managers menu = memberMenu("wangfang", "member1");
+        OrgsInfo info = record(menu);
         assertEquals("当前状态为：退回重填", text(info, R.id.tvMsg));
         assertTrue(info.findViewById(R.id.txtName).isEnabled());
         type(info, R.id.txtNation, "回族");
@@ -183,6 +184,10 @@ public class LeagueTest extends AppTest {
         waitFor("the screen to close", info::isFinishing);
         assertEquals("D", backend.league.record("wangfang").get("auditStatus"));
         assertEquals("回族", backend.league.record("wangfang").get("nation"));
+        OrgsInfo pending = record(menu);
+        assertEquals("当前状态为：待审核", text(pending, R.id.tvMsg));
+        assertEquals(View.GONE, pending.findViewById(R.id.btnSubmit).getVisibility());
+        assertFalse(pending.findViewById(R.id.txtNation).isEnabled());
     }
 
     @Test

@@ -14,11 +14,8 @@ import cn.dravovia.qnk.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import talvabex.QNK.entity.ResponseError;
 import talvabex.QNK.trans.RequestPacket;
-import talvabex.QNK.trans.ResponseHandler;
 import talvabex.QNK.trans.ResponsePacket;
-import talvabex.QNK.trans.ServerException;
 import talvabex.QNK.trans.TransServer;
 import talvabex.QNK.util.Utility;
 
@@ -95,28 +92,7 @@ public class MemberValidType extends BaseActivity implements View.OnClickListene
 		protected ResponsePacket doInBackground(RequestPacket... params) {
 			final ResponsePacket back = new ResponsePacket();
 			TransServer server = new TransServer(Utility.getHttpServerHost(MemberValidType.this));
-			server.request(params[0], new ResponseHandler() {
-				@Override
-				public void onError(Object source, RequestPacket request, Exception error) {
-					back.Error = new ResponseError();
-					if (error.getClass().equals(ServerException.class)) {
-						back.Error.Code = R.string.error_ServerErr;
-						back.Error.Message = getString(R.string.error_ServerErr);
-					} else {
-						back.Error.Code = R.string.error_NetWorkErr;
-						back.Error.Message = getString(R.string.error_NetWorkErr);
-					}
-				}
-
-				@Override
-				public void onReceive(Object source, RequestPacket request, String html, String sessionId) {
-					back.Error = ResponseError.parseJson(html);
-					if (back.Error == null) {
-						back.ResponseHTML = html;
-						back.SessionId = sessionId;
-					}
-				}
-			});
+			server.request(params[0], new ResponseFiller(MemberValidType.this, back));
 			return back;
 		}
 

@@ -16,11 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import talvabex.QNK.entity.MessageEntity;
-import talvabex.QNK.entity.ResponseError;
 import talvabex.QNK.trans.RequestPacket;
-import talvabex.QNK.trans.ResponseHandler;
 import talvabex.QNK.trans.ResponsePacket;
-import talvabex.QNK.trans.ServerException;
 import talvabex.QNK.trans.TransServer;
 import talvabex.QNK.util.Utility;
 
@@ -91,28 +88,7 @@ public class Message_List extends BaseActivity implements View.OnClickListener {
 		protected ResponsePacket doInBackground(RequestPacket... args) {
 			final ResponsePacket response = new ResponsePacket();
 			TransServer server = new TransServer(Utility.getHttpServerHost(Message_List.this));
-			server.request(args[0], new ResponseHandler() {
-				@Override
-				public void onError(Object source, RequestPacket request, Exception e) {
-					response.Error = new ResponseError();
-					if (e.getClass().equals(ServerException.class)) {
-						response.Error.Code = R.string.error_ServerErr;
-						response.Error.Message = getString(R.string.error_ServerErr);
-					} else {
-						response.Error.Code = R.string.error_NetWorkErr;
-						response.Error.Message = getString(R.string.error_NetWorkErr);
-					}
-				}
-
-				@Override
-				public void onReceive(Object source, RequestPacket request, String responseHtml, String sessionId) {
-					response.Error = ResponseError.parseJson(responseHtml);
-					if (response.Error == null) {
-						response.ResponseHTML = responseHtml;
-						response.SessionId = sessionId;
-					}
-				}
-			});
+			server.request(args[0], new ResponseFiller(Message_List.this, response));
 			return response;
 		}
 
