@@ -117,10 +117,9 @@ public abstract class AppTest {
 
     /** Waits for the app to start another screen, and starts it. */
     protected <T extends Activity> T next(Class<T> expected) {
-        Intent[] intent = new Intent[1];
-        waitFor("a screen to start", () -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), intent[0].getComponent().getClassName());
-        return start(intent[0]);
+        Intent intent = nextIntent();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(intent);
     }
 
     protected Intent nextIntent() {

@@ -40,11 +40,16 @@ public class ProfileTest extends AppTest {
     static final int TILE_USERINFO = 1;
     static final int TILE_SAFE = 2;
 
+    /** Logs in and opens the screen behind a tile, once it shows the member's user name. */
+    <T extends Activity> T fromTile(String user, String password, int tile, Class<T> type) {
+        tile(login(user, password), tile);
+        T screen = next(type);
+        waitFor("the member's details", () -> text(screen, R.id.txtUserName).equals(user));
+        return screen;
+    }
+
     UserInfo profile(String user, String password) {
-        tile(login(user, password), TILE_USERINFO);
-        UserInfo info = next(UserInfo.class);
-        waitFor("the profile", () -> text(info, R.id.txtUserName).equals(user));
-        return info;
+        return fromTile(user, password, TILE_USERINFO, UserInfo.class);
     }
 
     @Test
@@ -100,10 +105,7 @@ public class ProfileTest extends AppTest {
     }
 
     UserSafe safe(String user, String password) {
-        tile(login(user, password), TILE_SAFE);
-        UserSafe safe = next(UserSafe.class);
-        waitFor("the details", () -> text(safe, R.id.txtUserName).equals(user));
-        return safe;
+        return fromTile(user, password, TILE_SAFE, UserSafe.class);
     }
 
     @Test
