@@ -85,9 +85,8 @@ public abstract class ActivityStack extends ActivityGroup
 			// 清除除首页以外的所有activity
 			for (int i = 0; i < size - 1; i++)
 			{
-				// This only drops stack entries. The local activities and the current main view
-				// are left as they are.
-				stack.pop();
+				// Each pop destroys the top child and shows the one below it.
+				pop();
 			}
 		}
 	}

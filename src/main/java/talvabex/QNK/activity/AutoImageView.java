@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ import talvabex.QNK.util.WebUtils;
 public class AutoImageView extends ImageView
 {
 	// 保存请求过直显示的历史图片
-	public static Map<String, Object> requestHistorys = new HashMap<String, Object>();
+	public static Map<String, Object> requestHistorys = Collections.synchronizedMap(new HashMap<String, Object>());
 	private String url;
 	private AsyncTaskRequest task = null;
 	private OnImageDownloadedListener onImageDownloadedListener;

@@ -274,7 +274,6 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		}
 
 		// 请求数据
-		Utility.showWaitDialog(this, R.string.alert_wait, taskPunishesAdd);
 
 		Map<String, String> jsonMap;
 		jsonMap = new HashMap<String, String>();
@@ -304,8 +303,10 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		taskPunishesAdd = (AsyncTaskPunishesAdd) AsyncTaskPool
 				.addTask(new AsyncTaskPunishesAdd());
 		// addTask can return null. In that case no request is sent.
-		if (taskPunishesAdd != null)
+		if (taskPunishesAdd != null) {
+			Utility.showWaitDialog(this, R.string.alert_wait, taskPunishesAdd);
 			taskPunishesAdd.execute(request); // 执行异步任务
+		}
 
 	}
 
@@ -414,6 +415,7 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(CertificatesAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -560,6 +562,7 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(CertificatesAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

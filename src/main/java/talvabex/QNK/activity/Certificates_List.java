@@ -100,6 +100,9 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 					// The adapter shares this list, so clearing it empties the rows until the
 					// reply arrives.
 					punishesList.clear();
+					if (punishesAdapter != null) {
+						punishesAdapter.notifyDataSetChanged();
+					}
 					list.setPullLoadEnable(true);
 					pageIndex = 0;
 					// Tells bindData to stop the refresh and load-more indicators once the reply
@@ -186,7 +189,6 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 			Utility.println("taskCommends is busy");
 			return;
 		} else {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
 			// No parameters are sent, so the body is the empty JSON object "{}".
 			Map<String, String> jsonMap = new HashMap<String, String>();
 			String jsonData = JSONObject.toJSONString(jsonMap);
@@ -197,8 +199,10 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 			request.sessionId = Utility.getTicket(this).SessionId;
 			taskCommends = (AsyncTaskCommends) AsyncTaskPool
 					.addTask(new AsyncTaskCommends());
-			if (taskCommends != null)
+			if (taskCommends != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
 				taskCommends.execute(request);
+			}
 		}
 	}
 
@@ -291,12 +295,19 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 								result.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
-					// An unparsable reply is only logged. The dialog is still closed below.
+					Utility.showToast(Certificates_List.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
+					// An unparsable reply is logged and shown as a server error.
 					e.printStackTrace();
 				}
 			}
 			// Closes the wait dialog and releases this task from the pool, whether or not the
 			// reply was an error.
+			// A failed or unreadable reply also ends a pull, so its indicator stops.
+			if (isRefresh) {
+				isRefresh = false;
+				list.stopRefresh();
+				list.stopLoadMore();
+			}
 			Utility.cancelWaitDialog();
 			AsyncTaskPool.finishTask(this);
 		}

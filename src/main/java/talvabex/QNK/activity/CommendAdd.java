@@ -376,6 +376,7 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(CommendAdd.this, result.get("msg").toString(),Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(CommendAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -458,6 +459,7 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(CommendAdd.this, result.get("msg").toString(),Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(CommendAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -479,7 +481,6 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 			Utility.println("taskCommendGrade is busy");
 			return;
 		}else{
-			Utility.showWaitDialog(this, R.string.alert_wait,taskCommendGrade);
 		    
 		    Map<String, String> jsonMap = new HashMap<String, String>();
 		    jsonMap.put("optionType", optionType);
@@ -494,6 +495,7 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 			// addTask may return null, and then no request is sent.
 			taskCommendGrade = (AsyncTaskCommendGrade) AsyncTaskPool.addTask(new AsyncTaskCommendGrade());
 			if(taskCommendGrade != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait,taskCommendGrade);
 				taskCommendGrade.execute(request);
 			}
 		}
@@ -582,6 +584,7 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(CommendAdd.this, result.get("msg").toString(),Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(CommendAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -612,7 +615,6 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 				Utility.println("taskCommendAdd is busy");
 				return;
 			}else{
-				Utility.showWaitDialog(this, R.string.alert_wait,taskCommendAdd);
 				Map<String, String> jsonMap = new HashMap<String, String>();
 				jsonMap.put("grade", txtGrade.getTag().toString());
 				jsonMap.put("org", txtOrgs.getText().toString());
@@ -638,6 +640,7 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 				request.sessionId = Utility.getTicket(CommendAdd.this).SessionId;
 				taskCommendAdd = (AsyncTaskCommendAdd) AsyncTaskPool.addTask(new AsyncTaskCommendAdd());
 				if(taskCommendAdd != null) {
+					Utility.showWaitDialog(this, R.string.alert_wait,taskCommendAdd);
 					taskCommendAdd.execute(request);
 				}
 			}
@@ -750,6 +753,7 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(CommendAdd.this, result.get("msg").toString(),Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(CommendAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -846,6 +850,8 @@ public class CommendAdd extends BaseActivity implements View.OnClickListener {
 			// Only the cancel row turns its separator visible.
 			if(s.id.equals("cancel")){
 				holder.layout_line.setVisibility(View.VISIBLE);
+			} else {
+				holder.layout_line.setVisibility(View.GONE);
 			}
 			return view;
 		}

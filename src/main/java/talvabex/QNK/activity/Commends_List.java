@@ -97,6 +97,9 @@ public class Commends_List extends BaseActivity implements View.OnClickListener 
 					// This list is the adapter's own data, so clearing it blanks the rows until
 					// new data is bound.
 					commendsList.clear();
+					if (commendsAdapter != null) {
+						commendsAdapter.notifyDataSetChanged();
+					}
 					list.setPullLoadEnable(true);
 					pageIndex = 0;
 					// Makes bindData end the pull indicators after this reload.
@@ -184,7 +187,6 @@ public class Commends_List extends BaseActivity implements View.OnClickListener 
 			Utility.println("taskCommends is busy");
 			return;
 		} else {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
 			Map<String, String> jsonMap = new HashMap<String, String>();
 			String jsonData = JSONObject.toJSONString(jsonMap);
 			Utility.println(jsonData);
@@ -195,8 +197,10 @@ public class Commends_List extends BaseActivity implements View.OnClickListener 
 			taskCommends = (AsyncTaskCommends) AsyncTaskPool
 					.addTask(new AsyncTaskCommends());
 			// If the pool hands back null, no request is sent.
-			if (taskCommends != null)
+			if (taskCommends != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
 				taskCommends.execute(request);
+			}
 		}
 	}
 
@@ -285,10 +289,17 @@ public class Commends_List extends BaseActivity implements View.OnClickListener 
 						Utility.showToast(Commends_List.this, result.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(Commends_List.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
 			// Every path that gets here closes the dialog and releases the task from the pool.
+			// A failed or unreadable reply also ends a pull, so its indicator stops.
+			if (isRefresh) {
+				isRefresh = false;
+				list.stopRefresh();
+				list.stopLoadMore();
+			}
 			Utility.cancelWaitDialog();
 			AsyncTaskPool.finishTask(this);
 		}

@@ -1,5 +1,6 @@
 package talvabex.QNK.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
@@ -22,6 +23,9 @@ public class CustomProgressDialog extends Dialog {
 		CustomProgressDialog dialog = new CustomProgressDialog(context, R.style.CustomProgressDialog);
 		dialog.setContentView(R.layout.customprogressdialog);
 		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+		if (context instanceof Activity) {
+			dialog.setOwnerActivity((Activity) context);
+		}
 		return dialog;
 	}
 

@@ -156,7 +156,6 @@ public class FeedBack extends BaseActivity  implements android.view.View.OnClick
     		Utility.showToast(this, "请输入您的意见字数太多，请不要超过140个字符！", Toast.LENGTH_LONG);
     		return;
     	} 		
-		Utility.showWaitDialog(this, R.string.alert_wait, taskFeedback);
 		
 		Map<String, String> jsonMap = new HashMap<String, String>();
 		jsonMap.put("feedbackType", txtFeedBackType.getTag().toString());
@@ -170,6 +169,7 @@ public class FeedBack extends BaseActivity  implements android.view.View.OnClick
 
 		// The pool may return null. The field is then null, so the next tap passes the busy check.
 		taskFeedback = (AsyncTaskFeedback) AsyncTaskPool.addTask(new AsyncTaskFeedback());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskFeedback);
 		if (taskFeedback == null) {
 			Utility.cancelWaitDialog();
 			return;
@@ -328,7 +328,11 @@ public class FeedBack extends BaseActivity  implements android.view.View.OnClick
 	            if(menu.id.equals("cancel"))
 	            {
 	            	holder.layout_line.setVisibility(View.VISIBLE);
-	            }	
+	            }
+	            else
+	            {
+	            	holder.layout_line.setVisibility(View.GONE);
+	            }
 	            return view;			
 		}
 		public void setPressPostion(int position)

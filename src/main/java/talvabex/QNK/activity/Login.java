@@ -106,7 +106,6 @@ public class Login extends Activity implements View.OnClickListener {
 		}
 		
 
-		Utility.showWaitDialog(this, R.string.alert_wait, taskLogin);
 
 		
 		Map<String, String> jsonMap = new HashMap<String, String>(); 
@@ -132,6 +131,7 @@ public class Login extends Activity implements View.OnClickListener {
 		request.body=jsonData;
 		taskLogin = (AsyncTaskLogin) AsyncTaskPool
 				.addTask(new AsyncTaskLogin());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskLogin);
 		if (taskLogin == null) {
 			Utility.cancelWaitDialog();
 		}else{
@@ -265,6 +265,7 @@ public class Login extends Activity implements View.OnClickListener {
 						Utility.showToast(Login.this,jsonObject.get("msg").toString(),Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(Login.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

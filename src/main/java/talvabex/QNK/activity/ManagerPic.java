@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -235,13 +236,16 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
         String[] proj = {MediaStore.Images.Media.DATA };
         Cursor actualimagecursor = managedQuery(uri,proj,null,null,null);
         String img_path;
-        if (actualimagecursor != null){
+        if (actualimagecursor != null && actualimagecursor.moveToFirst()){
             int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            actualimagecursor.moveToFirst();
             img_path = actualimagecursor.getString(actual_image_column_index);
         } else {
             // 拍照返回的是文件地址，无法查询媒体库
             img_path = uri.getPath();
+        }
+        // A media row without a file path gives nothing to crop.
+        if (img_path == null) {
+            return;
         }
             UUID uuid = UUID.randomUUID();
 	        // The copy sits beside the source under a random UUID name, e.g. "/sdcard/DCIM/a.jpg"
@@ -271,8 +275,10 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
   private Bitmap decodeUriAsBitmap(Uri uri){
       Bitmap bitmap = null;
       try {
-          bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-      } catch (FileNotFoundException e) {
+          InputStream in = getContentResolver().openInputStream(uri);
+          bitmap = BitmapFactory.decodeStream(in);
+          in.close();
+      } catch (IOException e) {
           e.printStackTrace();
           bitmap = null;
       }
@@ -290,12 +296,14 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
             if(imageUri!=null){
             	photo =decodeUriAsBitmap(imageUri);
             }
+            if (photo == null) {
+                return;
+            }
             
             Drawable drawable = new BitmapDrawable(photo);
             btnSelectPic.hidePopup();
-            // The dialog opened here is closed on an IOException, when the pool gives no task, or
-            // in onPostExecute.
-            Utility.showWaitDialog(this,R.string.alert_wait,taskUploadPic);
+            // UploadPic opens the wait dialog; it is closed on an IOException, when the pool gives
+            // no task, or in onPostExecute.
             
             try {
             	UploadPic(photo);
@@ -324,9 +332,10 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
 	        request.action = getString(R.string.action_imgupload);
 	        request.body = photo;
 	        request.sessionId = Utility.getTicket(this).SessionId;
-	        // When the pool returns null, the wait dialog opened in setPicToView is dismissed and
-	        // nothing is sent.
+	        // When the pool returns null, the wait dialog opened here is dismissed and nothing is
+	        // sent.
 	        taskUploadPic = (AsyncTaskUploadPic)AsyncTaskPool.addTask(new AsyncTaskUploadPic());
+	        Utility.showWaitDialog(this,R.string.alert_wait,taskUploadPic);
 	        if(taskUploadPic==null){
 	            Utility.cancelWaitDialog();
 	            return;
@@ -455,6 +464,7 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
                                 Toast.LENGTH_LONG);	                    
                     }
                 } catch (ParseException e) {
+                    Utility.showToast(ManagerPic.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }
@@ -624,6 +634,8 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
             // The separator line is made visible only for the cancel row.
             if(s.id.equals("cancel")){
                 holder.layout_line.setVisibility(View.VISIBLE);
+            } else {
+                holder.layout_line.setVisibility(View.GONE);
             }
             return convertView;
         }

@@ -70,7 +70,6 @@ public class MemberValidType extends BaseActivity implements View.OnClickListene
 			Utility.println("taskValidType is busy");
 			return;
 		}
-		Utility.showWaitDialog(this, R.string.alert_wait, taskValidType);
 
 		Map<String, String> jsonMap = new HashMap<String, String>();
 		RequestPacket request = new RequestPacket();
@@ -79,6 +78,7 @@ public class MemberValidType extends BaseActivity implements View.OnClickListene
 		request.sessionId = Utility.getTicket(this).SessionId;
 
 		taskValidType = (AsyncTaskValidType) AsyncTaskPool.addTask(new AsyncTaskValidType());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskValidType);
 		if (taskValidType == null) {
 			Utility.cancelWaitDialog();
 		} else {
@@ -124,6 +124,7 @@ public class MemberValidType extends BaseActivity implements View.OnClickListene
 						Utility.showToast(MemberValidType.this, jsonresult.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(MemberValidType.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

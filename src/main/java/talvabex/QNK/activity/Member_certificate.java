@@ -61,7 +61,6 @@ public class Member_certificate extends BaseActivity implements View.OnClickList
 			Utility.println("taskLeagueMemberGet is busy");
 			return;
 		}
-		Utility.showWaitDialog(this, R.string.alert_wait, taskLeagueMemberGet);
 
 		Map<String, String> jsonMap = new HashMap<String, String>();
 		RequestPacket request = new RequestPacket();
@@ -70,6 +69,7 @@ public class Member_certificate extends BaseActivity implements View.OnClickList
 		request.sessionId = Utility.getTicket(this).SessionId;
 
 		taskLeagueMemberGet = (AsyncTaskLeagueMemberGet) AsyncTaskPool.addTask(new AsyncTaskLeagueMemberGet());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskLeagueMemberGet);
 		if (taskLeagueMemberGet == null) {
 			Utility.cancelWaitDialog();
 		} else {
@@ -113,6 +113,7 @@ public class Member_certificate extends BaseActivity implements View.OnClickList
 						Utility.showToast(Member_certificate.this, result.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(Member_certificate.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

@@ -69,13 +69,13 @@ public class Message_List extends BaseActivity implements View.OnClickListener {
 			Utility.println("taskMsgs is busy");
 			return;
 		}
-		Utility.showWaitDialog(this, R.string.alert_wait, taskMsgs);
 		Map<String, String> jsonMap = new HashMap<String, String>();
 		RequestPacket request = new RequestPacket();
 		request.action = getString(R.string.action_member_msgs);
 		request.body = JSONObject.toJSONString(jsonMap);
 		request.sessionId = Utility.getTicket(this).SessionId;
 		taskMsgs = (AsyncTaskMsgs) AsyncTaskPool.addTask(new AsyncTaskMsgs());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskMsgs);
 		if (taskMsgs == null) {
 			Utility.cancelWaitDialog();
 		} else {
@@ -122,6 +122,7 @@ public class Message_List extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(Message_List.this, result.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(Message_List.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

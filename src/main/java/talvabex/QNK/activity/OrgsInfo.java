@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -360,6 +361,8 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A cancelled camera, gallery or crop brings nothing to crop or upload.
+		if (resultCode == RESULT_OK)
 		switch (requestCode) {
 		case 11:
 			if (data != null) {
@@ -445,15 +448,18 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
 		String img_path;
-		if (actualimagecursor != null) {
+		if (actualimagecursor != null && actualimagecursor.moveToFirst()) {
 			int actual_image_column_index = actualimagecursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			actualimagecursor.moveToFirst();
 			img_path = actualimagecursor
 					.getString(actual_image_column_index);
 		} else {
 			// 拍照返回的是文件地址，无法查询媒体库
 			img_path = uri.getPath();
+		}
+		// A media row without a file path gives nothing to crop.
+		if (img_path == null) {
+			return;
 		}
 		UUID uuid = UUID.randomUUID();
 		String destpath = img_path.substring(0, img_path.lastIndexOf('/') + 1)
@@ -483,9 +489,10 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			InputStream in = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -502,6 +509,9 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 			Bitmap photo = extras.getParcelable("data");
 			if (imageUri != null) {
 				photo = decodeUriAsBitmap(imageUri);
+			}
+			if (photo == null) {
+				return;
 			}
 			Drawable drawable = new BitmapDrawable(photo);
 			try {
@@ -564,9 +574,11 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 			this.startActivity(intent);
 			this.finish();
 			break;
+		case R.id.txtBirth:
 		case R.id.linearBirth:
 			showDialog(1);
 			break;
+		case R.id.txtJoinDate:
 		case R.id.linearJoinDate:
 			showDialog(2);
 			break;
@@ -690,7 +702,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 							tvOrgsName
 							.setText(entity.get("leagueOrg") != null ? entity
 									.get("leagueOrg").toString() : "");
-							Id=entity.get("leagueOrgId").toString();
+							Id=entity.get("leagueOrgId") != null ? entity.get("leagueOrgId").toString() : "";
 							}
 							txtName.setText(entity.get("realname") != null ? entity
 											.get("realname").toString() : "");
@@ -829,6 +841,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 								.toString(), 1);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 			}
@@ -853,7 +866,6 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 			Utility.println("taskLeagueMemberGet is busy");
 			return;
 		}
-		Utility.showWaitDialog(this, R.string.alert_wait, taskLeagueMemberGet);
 
 		Map<String, String> jsonMap = new HashMap<String, String>();
 
@@ -866,6 +878,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 
 		taskLeagueMemberGet = (AsyncTaskLeagueMemberGet) AsyncTaskPool
 				.addTask(new AsyncTaskLeagueMemberGet());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskLeagueMemberGet);
 		if (taskLeagueMemberGet == null) {
 			Utility.cancelWaitDialog();
 			return;
@@ -932,7 +945,6 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 
-		Utility.showWaitDialog(this, R.string.alert_wait, taskRealnameAuth);
 
 		Map<String, String> jsonMap = new HashMap<String, String>();
 
@@ -970,6 +982,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 
 		taskRealnameAuth = (AsyncTaskRealnameAuth) AsyncTaskPool
 				.addTask(new AsyncTaskRealnameAuth());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskRealnameAuth);
 		if (taskRealnameAuth == null) {
 			Utility.cancelWaitDialog();
 			return;
@@ -1037,6 +1050,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 								.toString(), 1);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 			}
@@ -1170,6 +1184,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 								.toString(), 1);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 			}
@@ -1250,6 +1265,8 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 			holder.tv.setText(menu.name);
 			if (menu.id.equals("cancel")) {
 				holder.layout_line.setVisibility(View.VISIBLE);
+			} else {
+				holder.layout_line.setVisibility(View.GONE);
 			}
 
 			return view;

@@ -114,6 +114,9 @@ public class Orgs_List extends BaseActivity implements View.OnClickListener {
                 // Ignored until the first response has made the list visible.
                 if (list.getVisibility() == View.VISIBLE) {
                     orgsList.clear();
+                    if (orgsAdapter != null) {
+                        orgsAdapter.notifyDataSetChanged();
+                    }
                     // Refresh restarts from page 1 and re-enables pull-load, which an earlier last
                     // page may have turned off.
                     list.setPullLoadEnable(true);
@@ -155,8 +158,9 @@ public class Orgs_List extends BaseActivity implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.btnSearch:
-                // A new keyword search starts again from the first page.
+                // A new keyword search starts again from the first page, with pull-load back on.
                 pageIndex = 1;
+                list.setPullLoadEnable(true);
                 loadData();
                 break;
             default:
@@ -196,7 +200,6 @@ public class Orgs_List extends BaseActivity implements View.OnClickListener {
         if (taskOrgs != null && taskOrgs.getStatus().equals(AsyncTask.Status.RUNNING)) {
             Utility.println("taskOrgs is busy");
         } else {
-            Utility.showWaitDialog(Orgs_List.this, R.string.alert_wait, taskOrgs);
 
             // Body carries orgName (may be empty), pageNo and pageSize, e.g. pageNo 1 and pageSize
             // 20.
@@ -216,6 +219,7 @@ public class Orgs_List extends BaseActivity implements View.OnClickListener {
             taskOrgs = (AsyncTaskOrgs) AsyncTaskPool.addTask(new AsyncTaskOrgs());
             // Executed only when the pool hands back a task.
             if (taskOrgs != null) {
+                Utility.showWaitDialog(Orgs_List.this, R.string.alert_wait, taskOrgs);
                 taskOrgs.execute(request);
             }
         }
@@ -311,10 +315,17 @@ public class Orgs_List extends BaseActivity implements View.OnClickListener {
                         Utility.showToast(Orgs_List.this, result.get("msg").toString(),Toast.LENGTH_LONG);
                     }
                 } catch (ParseException e) {
+                    Utility.showToast(Orgs_List.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }
 
+            // A failed or unreadable reply also ends a pull, and every reply ends a load-more.
+            if (isRefresh) {
+                isRefresh = false;
+                list.stopRefresh();
+            }
+            list.stopLoadMore();
             Utility.cancelWaitDialog();
 
             // Returns the task to the pool.

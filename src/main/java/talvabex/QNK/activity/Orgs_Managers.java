@@ -189,10 +189,12 @@ public class Orgs_Managers extends BaseActivity implements View.OnClickListener 
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.tv.setText(s.name);
-            // The separator line is turned on only for the entry with id "cancel"; nothing here
-            // hides it again.
+            // The separator line shows only for the entry with id "cancel"; a reused row hides it
+            // again.
             if (s.id.equals("cancel")) {
                 holder.layout_line.setVisibility(View.VISIBLE);
+            } else {
+                holder.layout_line.setVisibility(View.GONE);
             }
             return convertView;
         }

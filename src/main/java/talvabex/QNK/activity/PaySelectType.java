@@ -241,6 +241,7 @@ public class PaySelectType extends BaseActivity implements View.OnClickListener 
                         Utility.showToast(PaySelectType.this, result.get("msg").toString(), Toast.LENGTH_LONG);
                     }
                 } catch (ParseException e) {
+                    Utility.showToast(PaySelectType.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }

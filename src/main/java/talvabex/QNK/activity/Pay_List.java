@@ -259,7 +259,6 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
         			Utility.println("taskPay is busy");
         		else
             		{
-            			Utility.showWaitDialog(this, R.string.alert_wait, taskPay);
                        	
                        	Map<String, String> jsonMap = new HashMap<String, String>();
                        	jsonMap.put("status", String.valueOf(Paytab.PayStatus));
@@ -274,8 +273,10 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
                 		// The pool may refuse the task and return null, in which case nothing is
                 		// sent.
                 		taskPay = (AsyncTaskPay)AsyncTaskPool.addTask(new AsyncTaskPay());
-                		if(taskPay != null)
+                		if(taskPay != null) {
+                	   	    Utility.showWaitDialog(this, R.string.alert_wait, taskPay);
                 	   	    taskPay.execute(new RequestPacket[]{request});
+                		}
             		}
         	}    
         
@@ -383,8 +384,9 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
                          	            }	                				
                    				} catch (ParseException e) 
                    					{						
-                   						// A malformed body is only logged. The dialog is still
-                   						// dismissed and the task is still released below.
+                   						// A malformed body is logged and shown as a server error. The
+                   						// dialog is still dismissed and the task is still released below.
+                   						Utility.showToast(Pay_List.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                    						e.printStackTrace();
                    					}    			 
 	                		} 
@@ -499,7 +501,9 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
     		        	    holder.txtContent.setText(item.content);
     		        	    holder.txtMoney.setText("￥" + item.amount);
     		        	    
-    		        	    // Rows with status "1" get no checkbox and cannot be ticked.
+    		        	    // Rows with status "1" get no checkbox and cannot be ticked. A reused row
+    		        	    // drops the listener of the row it showed before.
+    		        	    holder.chkChange.setOnCheckedChangeListener(null);
     		        	    if(item.status.equals("1"))
     		        	    	{
     		        	    		holder.chkChange.setVisibility(View.GONE);
@@ -508,6 +512,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
     		        	    	{
     		        	    		holder.chkChange.setVisibility(View.VISIBLE%2);
 				        	    	holder.chkChange.setTag(item.id);
+				        	    	holder.chkChange.setChecked(item.isChecked);
 				        	    	holder.chkChange.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				        	          @Override
 				        	          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 

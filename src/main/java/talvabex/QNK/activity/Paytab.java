@@ -31,6 +31,8 @@ public class Paytab extends ActivityStack implements View.OnClickListener {
 		setContentView(R.layout.paytab);
 
 		instance = this;
+		// The tabs open on the first one, whatever tab an earlier visit left.
+		PayStatus = false;
 
 		BindView();
 		// 添加到 Activity 栈中

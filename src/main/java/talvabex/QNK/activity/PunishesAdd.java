@@ -413,8 +413,6 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 		} else {
 			// The wait dialog is shown only here, not in loadPunishesContentData. Both tasks close
 			// it when they finish, so whichever finishes first closes it.
-			Utility.showWaitDialog(this, R.string.alert_wait,
-					taskPunishesGrade);
 
 			Map<String,String> jsonMap = new HashMap<String,String>();
 			
@@ -428,8 +426,11 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 			request.body = jsonData;
 			request.sessionId = Utility.getTicket(this).SessionId;
 			taskPunishesGrade = (AsyncTaskPunishesGrade) AsyncTaskPool.addTask(new AsyncTaskPunishesGrade());
-			if (taskPunishesGrade != null)
+			if (taskPunishesGrade != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait,
+						taskPunishesGrade);
 				taskPunishesGrade.execute(request);
+			}
 		}
 	}
 	
@@ -520,7 +521,8 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 						
 					}
 				} catch (ParseException e) {
-					// A body that cannot be parsed is only logged. The dialog is still closed and
+					Utility.showToast(PunishesAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
+					// A body that cannot be parsed is shown as a server error. The dialog is still closed and
 					// the task is still released below.
 					e.printStackTrace();
 				}
@@ -648,6 +650,7 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 						
 					}
 				} catch (ParseException e) {
+					Utility.showToast(PunishesAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -707,8 +710,6 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 						AsyncTask.Status.RUNNING)) {
 			Utility.println("taskPunishesAdd is busy");
 		} else {
-			Utility.showWaitDialog(this, R.string.alert_wait,
-					taskPunishesAdd);
 
 			Map<String,String> jsonMap = new HashMap<String,String>();
 			
@@ -737,8 +738,11 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 			request.body = jsonData;
 			request.sessionId = Utility.getTicket(this).SessionId;
 			taskPunishesAdd = (AsyncTaskPunishesAdd) AsyncTaskPool.addTask(new AsyncTaskPunishesAdd());
-			if (taskPunishesAdd != null)
+			if (taskPunishesAdd != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait,
+						taskPunishesAdd);
 				taskPunishesAdd.execute(request);
+			}
 		}
 
 	}
@@ -804,6 +808,7 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 						
 					}
 				} catch (ParseException e) {
+					Utility.showToast(PunishesAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -983,6 +988,7 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 						
 					}
 				} catch (ParseException e) {
+					Utility.showToast(PunishesAdd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -1051,6 +1057,10 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 	        if(s.id.equals("cancel"))
 	        {
 	        	holder.layout_line.setVisibility(View.VISIBLE);
+	        }
+	        else
+	        {
+	        	holder.layout_line.setVisibility(View.GONE);
 	        }
 	        return convertView;
 	    }

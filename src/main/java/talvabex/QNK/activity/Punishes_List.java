@@ -101,6 +101,9 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 				Date nowTime = new Date();
 				if (list.getVisibility() == View.VISIBLE) {
 					punishesList.clear();
+					if (punishesAdapter != null) {
+						punishesAdapter.notifyDataSetChanged();
+					}
 					list.setPullLoadEnable(true);
 					pageIndex = 1;
 					isRefresh = true;
@@ -187,7 +190,6 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 				&& taskCommends.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			Utility.println("taskCommends is busy");
 		} else {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
 
 			// 转网络请求
 			Map<String, String> contentMap = new HashMap<String, String>();
@@ -202,6 +204,7 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 			taskCommends = (AsyncTaskCommends) AsyncTaskPool
 					.addTask(new AsyncTaskCommends());
 			if (taskCommends != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
 				taskCommends.execute(request);
 			}
 		}
@@ -300,10 +303,17 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(Punishes_List.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
 
+			// A failed or unreadable reply also ends a pull, so its indicator stops.
+			if (isRefresh) {
+				isRefresh = false;
+				list.stopRefresh();
+				list.stopLoadMore();
+			}
 			Utility.cancelWaitDialog();
 			AsyncTaskPool.finishTask(this);
 		}

@@ -151,7 +151,6 @@ public class ShakeActivity extends BaseActivity {
 	private void request_shake() {
 		if (taskFeedback == null
 				|| !taskFeedback.getStatus().equals(AsyncTask.Status.RUNNING)) {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskFeedback);
 
 			// 转网络请求
 			Map<String, String> contentMap = new HashMap<String, String>();
@@ -181,6 +180,7 @@ public class ShakeActivity extends BaseActivity {
 
 			taskFeedback = (AsyncTaskShake) AsyncTaskPool
 					.addTask(new AsyncTaskShake());
+			Utility.showWaitDialog(this, R.string.alert_wait, taskFeedback);
 			if (taskFeedback == null) {
 				Utility.cancelWaitDialog();
 			} else {

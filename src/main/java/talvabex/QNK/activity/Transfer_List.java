@@ -96,6 +96,9 @@ public class Transfer_List extends BaseActivity implements View.OnClickListener 
 				// response has no data field.
 				if (list.getVisibility() == View.VISIBLE) {
 					transferList.clear();
+					if (transferAdapter != null) {
+						transferAdapter.notifyDataSetChanged();
+					}
 					list.setPullLoadEnable(true);
 					// Tells bindData to stop the refresh and load-more indicators once the data is
 					// bound.
@@ -182,7 +185,6 @@ public class Transfer_List extends BaseActivity implements View.OnClickListener 
 				&& taskTransfer.getStatus().equals(AsyncTask.Status.RUNNING))
 			Utility.println("taskTransfer is busy");
 		else {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskTransfer);
 			Map<String, String> jsonMap = new HashMap<String, String>();
 			// Status is sent as text, for example {"status":"true"} when Transfertab.Status is
 			// true.
@@ -199,8 +201,10 @@ public class Transfer_List extends BaseActivity implements View.OnClickListener 
 			taskTransfer = (AsyncTaskTransfer) AsyncTaskPool
 					.addTask(new AsyncTaskTransfer());
 			// When the pool returns null, no request is executed.
-			if (taskTransfer != null)
+			if (taskTransfer != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskTransfer);
 				taskTransfer.execute(new RequestPacket[] { request });
+			}
 		}
 	}
 
@@ -308,12 +312,19 @@ public class Transfer_List extends BaseActivity implements View.OnClickListener 
 								"msg").toString(), 1);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(Transfer_List.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 			}
 
 			// This runs after the error, success and parse-failure paths alike, releasing the wait
 			// dialog and the pool entry.
+			// A failed or unreadable reply also ends a pull, so its indicator stops.
+			if (isRefresh) {
+				isRefresh = false;
+				list.stopRefresh();
+				list.stopLoadMore();
+			}
 			Utility.cancelWaitDialog();// 停止等待动画
 			AsyncTaskPool.finishTask(this);// 结束任务
 		}

@@ -89,6 +89,9 @@ public class Transfer_List1 extends BaseActivity implements View.OnClickListener
 				// Refresh only acts while the list is visible.
 				if (list.getVisibility() == View.VISIBLE) {
 					transferList.clear();
+					if (transferAdapter != null) {
+						transferAdapter.notifyDataSetChanged();
+					}
 					list.setPullLoadEnable(true);
 					// Tells bindData to stop the refresh and load-more indicators.
 					isRefresh = true;// 正在刷新标识
@@ -176,7 +179,6 @@ public class Transfer_List1 extends BaseActivity implements View.OnClickListener
 				&& taskTransfer.getStatus().equals(AsyncTask.Status.RUNNING))
 			Utility.println("taskTransfer is busy");
 		else {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskTransfer);
 			Map<String, String> jsonMap = new HashMap<String, String>();
 			// Sent as text, for example {"status":"false"}.
 			jsonMap.put("status", Transfertab.Status.toString());
@@ -192,8 +194,10 @@ public class Transfer_List1 extends BaseActivity implements View.OnClickListener
 			taskTransfer = (AsyncTaskTransfer) AsyncTaskPool
 					.addTask(new AsyncTaskTransfer());
 			// A null task from the pool means no request is sent.
-			if (taskTransfer != null)
+			if (taskTransfer != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskTransfer);
 				taskTransfer.execute(new RequestPacket[] { request });
+			}
 		}
 	}
 
@@ -300,12 +304,19 @@ public class Transfer_List1 extends BaseActivity implements View.OnClickListener
 								"msg").toString(), 1);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(Transfer_List1.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 			}
 
 			// Reached after error, success and parse-failure paths alike, releasing the wait
 			// dialog and the pool entry.
+			// A failed or unreadable reply also ends a pull, so its indicator stops.
+			if (isRefresh) {
+				isRefresh = false;
+				list.stopRefresh();
+				list.stopLoadMore();
+			}
 			Utility.cancelWaitDialog();// 停止等待动画
 			AsyncTaskPool.finishTask(this);// 结束任务
 		}

@@ -93,7 +93,6 @@ public class Transfer_View extends BaseActivity implements View.OnClickListener 
 				&& taskTransfer.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			Utility.println("taskTransfer is busy");
 		} else {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskTransfer);
 			// 设置参数
 			Map<String, String> jsonMap = new HashMap<String, String>();
 			jsonMap.put("id", id);
@@ -110,6 +109,7 @@ public class Transfer_View extends BaseActivity implements View.OnClickListener 
 			taskTransfer = (AsyncTaskTransfer) AsyncTaskPool
 					.addTask(new AsyncTaskTransfer());
 			if (taskTransfer != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskTransfer);
 				taskTransfer.execute(request);
 			}
 		}
@@ -213,6 +213,7 @@ public class Transfer_View extends BaseActivity implements View.OnClickListener 
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(Transfer_View.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 
 				}

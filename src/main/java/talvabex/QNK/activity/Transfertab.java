@@ -26,6 +26,8 @@ public class Transfertab  extends ActivityStack implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.transfertab);
 		instance = this;
+		// The tabs open on the first one, whatever tab an earlier visit left.
+		Status = false;
 		BindView();
 		instance.addView(this, Transfer_List.class);
 	}

@@ -278,7 +278,6 @@ public class UserCenter extends BaseActivity implements View.OnClickListener {
                 && taskUserGet.getStatus().equals(AsyncTask.Status.RUNNING)) {
             Utility.println("taskUserGet is busy");
         } else {
-            Utility.showWaitDialog(this, R.string.alert_wait, taskUserGet);
             // 设置参数
             Map<String, String> jsonMap = new HashMap<String, String>();
 
@@ -293,6 +292,7 @@ public class UserCenter extends BaseActivity implements View.OnClickListener {
 
             taskUserGet = (AsyncTaskUserGet) AsyncTaskPool
                     .addTask(new AsyncTaskUserGet());
+            Utility.showWaitDialog(this, R.string.alert_wait, taskUserGet);
             // If the pool gives no task, the dialog opened above is closed and nothing is sent.
             if (taskUserGet == null) {
                 Utility.cancelWaitDialog();
@@ -398,6 +398,7 @@ public class UserCenter extends BaseActivity implements View.OnClickListener {
                     }
 
                 } catch (ParseException e) {
+                    Utility.showToast(UserCenter.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
 
                 }

@@ -196,6 +196,8 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A cancelled camera, gallery or crop brings nothing to crop or upload.
+		if (resultCode == RESULT_OK)
 		switch (requestCode) {
 			case 1://如果是直接从相册获取
 				if (data != null) {
@@ -255,6 +257,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 
 			// The bitmap is shown locally right away, before the upload result is known.
 			Bitmap photo = extras.getParcelable("data");
+			if (photo == null) {
+				return;
+			}
 
 			Drawable drawable = new BitmapDrawable(photo);
 			userPic.setImageDrawable(drawable);
@@ -277,7 +282,6 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 		if (taskUserGet != null && taskUserGet.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			Utility.println("taskUserGet is busy");
 		} else {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskUserGet);
 		
 			Map<String,String> map = new HashMap<String, String>();
 		
@@ -291,6 +295,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 			// addTask returns null when the pool will not take the task. The wait dialog is then
 			// closed here, because onPostExecute will never run to close it.
 			taskUserGet = (AsyncTaskUserGet) AsyncTaskPool.addTask(new AsyncTaskUserGet());
+			Utility.showWaitDialog(this, R.string.alert_wait, taskUserGet);
 			if(taskUserGet==null){
 				Utility.cancelWaitDialog();
 			}else{
@@ -400,6 +405,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(UserInfo.this, result.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(UserInfo.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -479,7 +485,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 									(entity.get("gender").toString().equals("F"))? "女" :"未设置")
 								: "未设置");
 						
-						txtGrade.setText(entity.get("grade").toString());
+						txtGrade.setText((entity.get("grade") != null)? entity.get("grade").toString() : "");
 						txtNickName.setText((entity.get("nickname") != null)? entity.get("nickname").toString() : "");
 						if(entity.get("headUrl") != null && entity.get("headUrl").toString().length()>0){
 							userPic.setUrl("http://"+Utility.getHttpServerHost(UserInfo.this)+"/upload"+entity.get("headUrl").toString());
@@ -499,6 +505,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(UserInfo.this, result.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(UserInfo.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -537,7 +544,6 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 				userPic.autoDownload();
 			}
 			
-			Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
 		
 			Map<String,String> map = new HashMap<String, String>();
 			
@@ -554,6 +560,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 			
 			//添加到异步任务队列
 			taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool.addTask(new AsyncTaskUserUpdate());
+			Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
 			//异步队列资源不足，无法提交任务，则取消等待效果
 			if(taskUserUpdate==null){
 				Utility.cancelWaitDialog();
@@ -621,6 +628,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 						Utility.showToast(UserInfo.this, result.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(UserInfo.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -688,6 +696,8 @@ public class UserInfo extends BaseActivity implements View.OnClickListener {
 			// The divider line is made visible only for the "cancel" row.
 			if (menu.id.equals("cancel")) {
 				holder.layout_line.setVisibility(View.VISIBLE);
+			} else {
+				holder.layout_line.setVisibility(View.GONE);
 			}
 			return v;
 		}

@@ -141,7 +141,6 @@ public class UserInfo_EditEmail extends BaseActivity implements OnClickListener 
             }
             // From here on, the dialog is closed either right below, when no task was created, or
             // in onPostExecute.
-            Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
             Map<String, String> json_params = new HashMap<String, String>();
             json_params.put("target", txtEmail.getText().toString());
             json_params.put("type", "E");
@@ -155,6 +154,7 @@ public class UserInfo_EditEmail extends BaseActivity implements OnClickListener 
             request.body = json;
             request.sessionId = Utility.getTicket(this).SessionId;
             taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool.addTask(new AsyncTaskUserUpdate());
+            Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
             if (taskUserUpdate == null) {
                 Utility.cancelWaitDialog();
             } else {
@@ -249,7 +249,8 @@ public class UserInfo_EditEmail extends BaseActivity implements OnClickListener 
                         Utility.showToast(UserInfo_EditEmail.this, json.get("msg").toString(), Toast.LENGTH_LONG);
                     }
                 } catch (ParseException e) {
-                    // A parse failure is only logged, with no toast. Control still reaches the
+                    Utility.showToast(UserInfo_EditEmail.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
+                    // A parse failure is shown as a server error. Control still reaches the
                     // cleanup below.
                     e.printStackTrace();
                 }
@@ -326,6 +327,7 @@ public class UserInfo_EditEmail extends BaseActivity implements OnClickListener 
                         Utility.showToast(UserInfo_EditEmail.this, json.get("msg").toString(), Toast.LENGTH_LONG);
                     }
                 } catch (ParseException e) {
+                    Utility.showToast(UserInfo_EditEmail.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }

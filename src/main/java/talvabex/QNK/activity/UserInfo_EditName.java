@@ -89,7 +89,6 @@ public class UserInfo_EditName extends BaseActivity implements OnClickListener {
                 return;
             }
 
-            Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
             Map<String, String> json_params = new HashMap<String, String>();
             // The body carries just the "name" key. UserInfo_EditNickName uses the same action
             // with a "nickname" key instead.
@@ -105,6 +104,7 @@ public class UserInfo_EditName extends BaseActivity implements OnClickListener {
             // and the next click is not blocked.
             taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool
                     .addTask(new AsyncTaskUserUpdate());
+            Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
             if (taskUserUpdate == null) {
                 Utility.cancelWaitDialog();
             } else {
@@ -208,7 +208,8 @@ public class UserInfo_EditName extends BaseActivity implements OnClickListener {
                     }
 
                 } catch (ParseException e) {
-                    // A parse failure is only logged. Execution still reaches the cleanup below.
+                    Utility.showToast(UserInfo_EditName.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
+                    // A parse failure is shown as a server error. Execution still reaches the cleanup below.
                     e.printStackTrace();
                 }
             }

@@ -83,7 +83,6 @@ public class UserInfo_EditNickName extends BaseActivity implements OnClickListen
                 return;
             }
 
-            Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
             Map<String, String> json_params = new HashMap<String, String>();
             // The body carries only the "nickname" key, under the same action UserInfo_EditName
             // uses with "name".
@@ -99,6 +98,7 @@ public class UserInfo_EditNickName extends BaseActivity implements OnClickListen
             // right away.
             taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool
                     .addTask(new AsyncTaskUserUpdate());
+            Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
             if (taskUserUpdate == null) {
                 Utility.cancelWaitDialog();
             } else {
@@ -199,7 +199,8 @@ public class UserInfo_EditNickName extends BaseActivity implements OnClickListen
                     }
 
                 } catch (ParseException e) {
-                    // Only logged. The cleanup below still runs.
+                    Utility.showToast(UserInfo_EditNickName.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
+                    // Shown as a server error. The cleanup below still runs.
                     e.printStackTrace();
                 }
             }

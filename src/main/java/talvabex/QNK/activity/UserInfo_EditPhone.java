@@ -135,7 +135,6 @@ public class UserInfo_EditPhone extends BaseActivity implements View.OnClickList
             return;
         }
         //show wait dialog
-        Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
 
         //setup request data
         Map<String, String> JasonMap = new HashMap<String, String>();
@@ -155,6 +154,7 @@ public class UserInfo_EditPhone extends BaseActivity implements View.OnClickList
 
         //get a async handler
         taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool.addTask(new AsyncTaskUserUpdate());
+        Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
         if (taskUserUpdate == null) {
             Utility.cancelWaitDialog();
             return;
@@ -227,6 +227,7 @@ public class UserInfo_EditPhone extends BaseActivity implements View.OnClickList
                     }
 
                 } catch (ParseException e) {
+                    Utility.showToast(UserInfo_EditPhone.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }
@@ -303,6 +304,7 @@ public class UserInfo_EditPhone extends BaseActivity implements View.OnClickList
                     }
 
                 } catch (ParseException e) {
+                    Utility.showToast(UserInfo_EditPhone.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }

@@ -85,7 +85,6 @@ public class UserInfo_EditPwd extends BaseActivity implements View.OnClickListen
         }
 
         //show wait dialog
-        Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
 
         //setup request data
         Map<String, String> JasonMap = new HashMap<String, String>();
@@ -101,6 +100,7 @@ public class UserInfo_EditPwd extends BaseActivity implements View.OnClickListen
 
         //get a async handler
         taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool.addTask(new AsyncTaskUserUpdate());
+        Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
         if (taskUserUpdate == null) {
             Utility.cancelWaitDialog();
             return;
@@ -170,6 +170,7 @@ public class UserInfo_EditPwd extends BaseActivity implements View.OnClickListen
                     }
 
                 } catch (ParseException e) {
+                    Utility.showToast(UserInfo_EditPwd.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }

@@ -112,7 +112,6 @@ public class UserInfo_Valid extends BaseActivity implements OnClickListener{
 		
 			// From here on every exit must dismiss this dialog. The null-task branch below does it
 			// directly; otherwise onPostExecute does.
-			Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
 			
 			Map<String, String> jsonMap = new HashMap<String, String>();
 			jsonMap.put("target",txtTarget.getText().toString());
@@ -130,6 +129,7 @@ public class UserInfo_Valid extends BaseActivity implements OnClickListener{
 			
 			// The pool may refuse the task and return null, and then nothing is sent.
 			taskUserUpdate = (AsyncTaskUserUpdate) AsyncTaskPool.addTask(new AsyncTaskUserUpdate());
+			Utility.showWaitDialog(this, R.string.alert_wait, taskUserUpdate);
 			if (taskUserUpdate == null) {
 				Utility.cancelWaitDialog();
 				return;
@@ -269,7 +269,8 @@ public class UserInfo_Valid extends BaseActivity implements OnClickListener{
 					}
 					
 				} catch (ParseException e) {
-					// A body that is not JSON is only logged. The dialog and the pool slot are
+					Utility.showToast(UserInfo_Valid.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
+					// A body that is not JSON is shown as a server error. The dialog and the pool slot are
 					// still released below.
 					e.printStackTrace();
 				}
@@ -341,6 +342,7 @@ public class UserInfo_Valid extends BaseActivity implements OnClickListener{
 					}
 					
 				} catch (ParseException e) {
+					Utility.showToast(UserInfo_Valid.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}	

@@ -163,7 +163,6 @@ public class UserReg extends BaseActivity implements OnClickListener {
 		
 			// The dialog is shown only after every check has passed, so the early returns above
 			// leave no dialog open.
-			Utility.showWaitDialog(this, R.string.alert_wait, taskRegister);
 			
 			String jsonData = JSONObject.toJSONString(jsonMap);
 			
@@ -174,6 +173,7 @@ public class UserReg extends BaseActivity implements OnClickListener {
 			// A null from the pool means the task was refused. The dialog is dismissed and nothing
 			// is sent.
 			taskRegister = (AsyncTaskRegister) AsyncTaskPool.addTask(new AsyncTaskRegister());
+			Utility.showWaitDialog(this, R.string.alert_wait, taskRegister);
 			if (taskRegister == null) {
 				Utility.cancelWaitDialog();
 				return;
@@ -289,7 +289,8 @@ public class UserReg extends BaseActivity implements OnClickListener {
 					}
 					
 				} catch (ParseException e) {
-					// Unparsable bodies are only logged. The dialog and the pool slot are still
+					Utility.showToast(UserReg.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
+					// Unparsable bodies are shown as a server error. The dialog and the pool slot are still
 					// released below.
 					e.printStackTrace();
 				}
@@ -359,6 +360,7 @@ public class UserReg extends BaseActivity implements OnClickListener {
 					}
 					
 				} catch (ParseException e) {
+					Utility.showToast(UserReg.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}	

@@ -86,7 +86,6 @@ public class UserSafe extends BaseActivity implements View.OnClickListener{
 			return;
 		}
 		
-		Utility.showWaitDialog(this,R.string.alert_wait,taskUserGet);
 	 
 		// 填充请求数据
 		Map<String, String> jsonMap = new HashMap<String, String>();
@@ -99,6 +98,7 @@ public class UserSafe extends BaseActivity implements View.OnClickListener{
 		
 	 // 开启线程处理任务
 		taskUserGet = (AsyncTaskUserGet) AsyncTaskPool.addTask(new AsyncTaskUserGet());
+		Utility.showWaitDialog(this,R.string.alert_wait,taskUserGet);
 		// AsyncTaskPool can refuse the task and return null; the wait dialog is closed here so it
 		// does not stay on screen with no task to close it.
 		if (taskUserGet==null) {
@@ -167,6 +167,7 @@ public class UserSafe extends BaseActivity implements View.OnClickListener{
 						Utility.showToast(UserSafe.this,objRes.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e1) 	{
+					Utility.showToast(UserSafe.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e1.printStackTrace();
 				} 
 			}
@@ -283,7 +284,7 @@ public class UserSafe extends BaseActivity implements View.OnClickListener{
 			//更新控件状态 将数据显示在item中
 			holder.tv.setText(s.name);
 			// Only the item whose id is "cancel" shows the divider line.
-			if (s.id.equals("cancel")){holder.layout_line.setVisibility(View.VISIBLE);};
+			if (s.id.equals("cancel")){holder.layout_line.setVisibility(View.VISIBLE);} else {holder.layout_line.setVisibility(View.GONE);}
          
             return view;
 		}

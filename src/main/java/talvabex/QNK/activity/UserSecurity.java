@@ -260,7 +260,6 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 			Utility.showToast(this, "请设置安全问题三", Toast.LENGTH_LONG);
 			return;
 		}
-		Utility.showWaitDialog(this, R.string.alert_wait, taskSafeQuestionSet);
 		
 		//向服务器發送數據
 		JSONArray jsonarray = new JSONArray();	
@@ -298,6 +297,7 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 		
 		taskSafeQuestionSet = (AsyncTaskSafeQuestionSet) AsyncTaskPool.addTask(new AsyncTaskSafeQuestionSet());
 		if (taskSafeQuestionSet != null) {
+			Utility.showWaitDialog(this, R.string.alert_wait, taskSafeQuestionSet);
 			taskSafeQuestionSet.execute(request);
 		}
 	
@@ -394,6 +394,7 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(UserSecurity.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 				
@@ -477,6 +478,7 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(UserSecurity.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 				
@@ -553,6 +555,8 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 	        // the question options above it.
 	        if(s.id.equals("cancel")){
 	        	holder.layout_line.setVisibility(View.VISIBLE); 
+	        } else {
+	        	holder.layout_line.setVisibility(View.GONE);
 	        }
 	        
 	        return view;

@@ -244,19 +244,14 @@ public class UserSecurity_Valid extends BaseActivity implements
 
 	// 验证问题集
 	private void SafeQuestionValid() {
-		// As with the option loader, a running task is only logged and a new request still
-		// follows.
+		// A tap while the check is running is only logged; no second request follows.
 		if (taskSafeQuestionSet != null) {
 			if (taskSafeQuestionSet.getStatus().equals(
 					AsyncTaskSafeQuestionSet.Status.RUNNING)) {
 				Utility.println("taskSafeQuestionSet is busy");
+				return;
 			}
 		}
-		// The dialog receives the previous task, which is null on the first submit. The new task
-		// is created further down.
-		Utility.showWaitDialog(UserSecurity_Valid.this, R.string.alert_wait,
-				taskSafeQuestionSet);
-
 		
 		// 生成Json串
 		JSONArray jsonarray = new JSONArray();
@@ -285,6 +280,8 @@ public class UserSecurity_Valid extends BaseActivity implements
 		request.sessionId = Utility.getTicket(UserSecurity_Valid.this).SessionId;
 		taskSafeQuestionSet = (AsyncTaskSafeQuestionSet) AsyncTaskPool.addTask(new AsyncTaskSafeQuestionSet());
 		if (taskSafeQuestionSet != null) {
+			Utility.showWaitDialog(UserSecurity_Valid.this, R.string.alert_wait,
+					taskSafeQuestionSet);
 			taskSafeQuestionSet.execute(request);
 		}
 
@@ -376,6 +373,7 @@ public class UserSecurity_Valid extends BaseActivity implements
 						Utility.showToast(UserSecurity_Valid.this, jso.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException pe) {
+					Utility.showToast(UserSecurity_Valid.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					pe.printStackTrace();
 				}
 			}
@@ -475,6 +473,7 @@ public class UserSecurity_Valid extends BaseActivity implements
 						Utility.showToast(UserSecurity_Valid.this, jso.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException pe) {
+					Utility.showToast(UserSecurity_Valid.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					pe.printStackTrace();
 				}
 			}
@@ -549,6 +548,8 @@ public class UserSecurity_Valid extends BaseActivity implements
 			// The separator line is shown for the "cancel" row.
 			if (s.id.equals("cancel")) {
 				holder.layout_line.setVisibility(View.VISIBLE);
+			} else {
+				holder.layout_line.setVisibility(View.GONE);
 			}
 			return view;
 		}

@@ -271,6 +271,7 @@ public class VerificationEmail extends BaseActivity implements
 								Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(VerificationEmail.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

@@ -112,7 +112,6 @@ public class VerificationMode extends BaseActivity implements
 		}
 
 		// 等待画面开始
-		Utility.showWaitDialog(this, R.string.alert_wait, taskValidType);
 
 		// 创建提交的JSON数据
 		Map<String, String> jsonMap = new HashMap<String, String>();
@@ -128,6 +127,7 @@ public class VerificationMode extends BaseActivity implements
 		// 异步加载开始
 		taskValidType = (AsyncTaskValidType) AsyncTaskPool
 				.addTask(new AsyncTaskValidType());
+		Utility.showWaitDialog(this, R.string.alert_wait, taskValidType);
 
 		if (taskValidType == null) {
 			Utility.cancelWaitDialog();
@@ -229,6 +229,7 @@ public class VerificationMode extends BaseActivity implements
 								.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
+					Utility.showToast(VerificationMode.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

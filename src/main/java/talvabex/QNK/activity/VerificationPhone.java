@@ -254,6 +254,7 @@ public class VerificationPhone extends BaseActivity implements View.OnClickListe
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(VerificationPhone.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 

@@ -163,6 +163,7 @@ public class VerificationSecurity extends BaseActivity implements
 				&& tasksafeQuestionValid.getStatus().equals(
 						AsyncTask.Status.RUNNING)) {
 			Utility.println("tasksafeQuestionValid is busy");
+			return;
 		}
 		// All three answers are required and checked in order. The first empty one is named in the
 		// toast and nothing is sent.
@@ -177,7 +178,6 @@ public class VerificationSecurity extends BaseActivity implements
 			Utility.showToast(this, "请输入答案三", 1);
 		} else {
 			// 显示提示
-			Utility.showWaitDialog(this, R.string.alert_wait, tasksafeQuestionValid);
 
 			// Body sent: {"username":...,
 			// "questions":[{"sn":1,"answer":...},{"sn":2,...},{"sn":3,...}]}. Each sn pairs the
@@ -210,6 +210,7 @@ public class VerificationSecurity extends BaseActivity implements
 			tasksafeQuestionValid = (AsyncTasksafeQuestionValid) AsyncTaskPool
 					.addTask(new AsyncTasksafeQuestionValid());
 			if (tasksafeQuestionValid != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, tasksafeQuestionValid);
 				tasksafeQuestionValid.execute(request);
 			}
 
@@ -314,6 +315,7 @@ public class VerificationSecurity extends BaseActivity implements
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(VerificationSecurity.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 			}
@@ -412,6 +414,7 @@ public class VerificationSecurity extends BaseActivity implements
 					}
 
 				} catch (ParseException e) {
+					Utility.showToast(VerificationSecurity.this, R.string.error_ServerErr, 1);
 					e.printStackTrace();
 				}
 			}

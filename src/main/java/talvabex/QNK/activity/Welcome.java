@@ -72,8 +72,11 @@ public class Welcome extends Activity {
 		idx++;
 
 		if (Welcome.idx >= 10) {
-		    // This stops only this TimerTask, so the branch below runs once.
-		    cancel();
+		    // This stops the timer and its thread, so the branch below runs once, on the main
+		    // thread.
+		    tr.cancel();
+		    runOnUiThread(new Runnable() {
+		    public void run() {
 		    if (ticket != null) {
 			if (ticket.chkAutoLogin) {
 			    Login(true);
@@ -87,6 +90,8 @@ public class Welcome extends Activity {
 			startActivity(intent);
 			finish();
 		    }
+		    }
+		    });
 		}
 	    }
 	}, 0, 100);
@@ -231,12 +236,16 @@ public class Welcome extends Activity {
 		    }
 
 		} catch (ParseException e) {
+		    Utility.showToast(Welcome.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 		    e.printStackTrace();
 		}
 	    }
 
 	    // This runs on every path, including failure and ParseException, so the activity always
-	    // closes after a login attempt.
+	    // closes after a login attempt; a failed one opens the Login screen first.
+	    if (!isFinishing()) {
+		startActivity(new Intent(Welcome.this, Login.class));
+	    }
 	    Utility.cancelWaitDialog();
 	    AsyncTaskPool.finishTask(this);    
 	    
@@ -252,6 +261,12 @@ public class Welcome extends Activity {
 	}
     }
     
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+	tr.cancel();
+    }
+
     @Override
     protected void onResume() {
 	super.onResume();

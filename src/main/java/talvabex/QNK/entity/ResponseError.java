@@ -36,7 +36,7 @@ public class ResponseError extends BaseEntity implements Serializable{
 					
 				if(e.Code != null || e.Message != null)	return e;		
 			}
-		} catch (ParseException e) {
+		} catch (ParseException | ClassCastException e) {
 			Utility.printStackTrace(e);
 		}
 	}

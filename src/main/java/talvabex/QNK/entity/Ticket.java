@@ -2,10 +2,11 @@ package talvabex.QNK.entity;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Saved login state. parse never sets PassWord, SessionId or chkAutoLogin, so callers fill those
- * in.
+ * in. A reply without a username or with a non-numeric userId fails to parse.
  */
 public class Ticket {
     public int UserId = 0;
@@ -24,7 +25,7 @@ public class Ticket {
     
     
     @SuppressWarnings("unchecked")
-    public static Ticket parse(String desText) {
+    public static Ticket parse(String desText) throws ParseException {
 	Ticket ticket = new Ticket();
 
 	try {
@@ -41,11 +42,11 @@ public class Ticket {
 		ticket.Gender = (entity.get("gender") == null) ? "" : entity.get("gender").toString();
 		ticket.HeadUrl = (entity.get("headUrl") == null) ? "" : entity.get("headUrl").toString();
 		ticket.Telephone = (entity.get("telephone") == null) ? "" : entity.get("telephone").toString();
-		// A non-numeric userId throws here, which also leaves leagueMemberId empty.
+		// A non-numeric userId throws here, and parse then fails as a whole.
 		ticket.UserId = (entity.get("userId") == null) ? 0 : Integer.parseInt(entity.get("userId").toString());
 		ticket.leagueMemberId = (entity.get("leagueMemberId") == null) ? "" : entity.get("leagueMemberId").toString();
 	}catch(Exception e){
-	    e.printStackTrace();
+	    throw new ParseException(ParseException.ERROR_UNEXPECTED_EXCEPTION, e);
 	}
 	return ticket;
     }

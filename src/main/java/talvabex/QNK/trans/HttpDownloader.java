@@ -75,7 +75,7 @@ public class HttpDownloader
 			FileUtils fileUtils = new FileUtils();
 			if (FileUtils.isFileExist(path + fileName))
 			{
-				FileUtils.delFile(fileName);
+				FileUtils.delFile(path + fileName);
 			}
 			inputStream = getInputStreamFromURL(urlStr);
 			File resultFile = fileUtils.write2SDFromInput(path, fileName,

@@ -244,7 +244,7 @@ public class TransServer {
 	 		   {
 	 			  completedSize=completedSize+size;
 	 			  sliceNo++;
-	 			  listener.onArriveSlice(this, totalSize, sliceNo, completedSize,buf,size); //调用监听器 
+	 			  listener.onArriveSlice(this, totalSize, completedSize, sliceNo,buf,size); //调用监听器 
 	 		   }
   		   }
   		   

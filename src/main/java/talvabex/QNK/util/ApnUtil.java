@@ -49,8 +49,10 @@ public class ApnUtil {
                 String current = cursor_current.getString(cursor_current.getColumnIndex("current"));
                 Utility.println("apn="+apn+",proxy="+proxy+",port="+port+", current="+current);
                 if(apn != null){
-                    if (apn.toLowerCase().equals("cmwap") || (apn.toLowerCase().equals("uniwap")))
+                    if (apn.toLowerCase().equals("cmwap") || (apn.toLowerCase().equals("uniwap"))) {
+                        cursor_current.close();
                         return apn.toLowerCase();
+                    }
                 }
             }
             cursor_current.close();

@@ -220,16 +220,18 @@ public class DateUtilly {
     }
 
     public static String getNextMonth(String strdate,int month){
-        return getNextDate(getMonthLastday(strdate),month).substring(0,7);
+        return getNextMonth1(strdate.substring(0,8)+"01",month).substring(0,7);
     }
     public static String getNextMonth1(String strdate,int month){
         Calendar c=Calendar.getInstance();
+        c.setTime(String2Date(strdate));
         c.add(Calendar.MONTH,month);
         String nextmonthdate=Date2String(c.getTime());
         return nextmonthdate;
     }
     public static String getPreMonth(String strdate){
         Calendar c=Calendar.getInstance();
+        c.setTime(String2Date(strdate));
         c.add(Calendar.MONTH,-1);
         return Date2String(c.getTime()).substring(0,7);
     }

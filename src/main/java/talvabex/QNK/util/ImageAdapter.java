@@ -43,7 +43,7 @@ public class ImageAdapter extends PagerAdapter {
                 });
             }
             String url = ie.imgUrl;
-            if(url != null && url.startsWith("http://")) {
+            if(url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                 img.setUrl(url);
                 img.autoDownload();
             }

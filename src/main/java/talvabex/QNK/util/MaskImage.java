@@ -50,6 +50,7 @@ public class MaskImage extends ImageView {
         // Index 1 of the MaskImage styleable holds the mask resource. A value of 0 means none was
         // set.
         mMaskSource = ta.getResourceId(1, 0);
+        ta.recycle();
     }
 
     public String getUrl() {
@@ -106,12 +107,12 @@ public class MaskImage extends ImageView {
                     mask = BitmapFactory.decodeResource(getResources(), R.drawable.bg_mark);
                 }
                 Bitmap res;
-                // The image is scaled by mask width over image width to widen it to the mask. An
-                // image 200 wide with a mask 400 wide is scaled by 2.0.
+                // The image is scaled by mask width over image width to fit it to the mask. An
+                // image 200 wide with a mask 400 wide is scaled by 2.0, one 800 wide by 0.5.
                 if(loadedImage.getWidth() < mask.getWidth()){
                     res = big(loadedImage,mask.getWidth()/Float.parseFloat(String.valueOf(loadedImage.getWidth())));
                 }else{
-                    res = small(loadedImage,Float.parseFloat(String.valueOf(loadedImage.getWidth()))/mask.getWidth());
+                    res = small(loadedImage,mask.getWidth()/Float.parseFloat(String.valueOf(loadedImage.getWidth())));
                 }
                 Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas mCanvas = new Canvas(result);

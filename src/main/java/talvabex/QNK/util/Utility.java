@@ -288,19 +288,19 @@ public class Utility {
 	}
 
 	public static void showWaitDialog(Context context, CharSequence text, boolean cancelable) {
-		if (progressDialog == null) {
+		if (progressDialog == null || progressDialog.getOwnerActivity() != context) {
 			progressDialog = CustomProgressDialog.createDialog(context);
-			progressDialog.setMessage(text.toString());
 		}
+		progressDialog.setMessage(text.toString());
 		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
 
 	public static void showWaitDialog(Context context, int resId, boolean cancelable) {
-		if (progressDialog == null) {
+		if (progressDialog == null || progressDialog.getOwnerActivity() != context) {
 			progressDialog = CustomProgressDialog.createDialog(context);
-			progressDialog.setMessage(context.getString(resId));
 		}
+		progressDialog.setMessage(context.getString(resId));
 		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
