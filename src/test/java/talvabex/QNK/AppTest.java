@@ -40,8 +40,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = new Backend(0, Backend.defaultSeed());
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("HttpServerHost", "localhost:" + backend.port()).commit();
+        online();
         Utility.ticket = null;
         AsyncTaskPool.clearAll();
         // The wait dialog and toast Utility keeps belong to the windows of an earlier test.
@@ -68,8 +67,13 @@ public abstract class AppTest {
         field.set(null, flags);
     }
 
+    /** Lets the requests a test leaves running have their answers before the backend goes. */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        for (int i = 0; i < 50 && AsyncTaskPool.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         backend.stop();
     }
 
@@ -221,6 +225,47 @@ public abstract class AppTest {
         }
         android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+    }
+
+    /** Drags a list down from its top (dy > 0) or up from its end (dy < 0) and lets go. */
+    protected static void pull(android.widget.ListView rows, int dy) {
+        long now = android.os.SystemClock.uptimeMillis();
+        int from = dy > 0 ? 10 : 10 - dy;
+        rows.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, from, 0));
+        rows.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 10, from + dy, 0));
+        rows.onTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 10, from + dy, 0));
+    }
+
+    /** Points the app at a port where no backend listens, as when the network is down. */
+    protected void offline() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HttpServerHost", "localhost:1").commit();
+    }
+
+    protected void online() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HttpServerHost", "localhost:" + backend.port()).commit();
+    }
+
+    /** Makes the backend keep each request to that path until the latch opens, then answer it with success. */
+    protected java.util.concurrent.CountDownLatch hold(String path) {
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        backend.on(path, call -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        });
+        return held;
+    }
+
+    /** Cancels the wait dialog while the request is held, then lets the answer come. */
+    protected static void cancelWaitWhileHeld(java.util.concurrent.CountDownLatch held) throws InterruptedException {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void waitForToast(String text) {

@@ -1,6 +1,7 @@
 package talvabex.QNK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -55,6 +56,9 @@ public class FeesTest extends AppTest {
         Pay_List paid = hosted(tabs, Pay_List.class);
         waitFor("the paid fees", () -> visibleTexts(rows(paid)).contains("2024年团费"));
         assertEquals(View.GONE, rowView(rows(paid), 1).findViewById(R.id.chkChange).getVisibility());
+        click(tabs, R.id.btnBack);
+        Pay_List again = hosted(start(Paytab.class), Pay_List.class);
+        assertTrue(visibleTexts(rows(again)).contains("2025年上半年团费"));
     }
 
     @Test
@@ -90,6 +94,18 @@ public class FeesTest extends AppTest {
     PaySelectType payFor(String ids, String money) {
         login("wangfang", "member1");
         return start(new Intent(app, PaySelectType.class).putExtra("Ids", ids).putExtra("money", money));
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnTick() {
+        Pay_List list = hosted(fees(), Pay_List.class);
+        ListView rows = rows(list);
+        row(rows, 1);
+        View reused = rows.getAdapter().getView(2, rowView(rows, 1), rows);
+        android.widget.CheckBox tick = (android.widget.CheckBox) reused.findViewById(R.id.chkChange);
+        assertFalse(tick.isChecked());
+        tick.performClick();
+        assertEquals("19.8", total(list));
     }
 
     @Test

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -78,13 +76,18 @@ public class LeagueTest extends AppTest {
         type(info, R.id.txtCode, "3301069901");
         type(info, R.id.txtNation, "汉族");
         type(info, R.id.txtPlace, "浙江杭州");
-        pickDate(info, R.id.linearBirth, 1999, 0, 1);
+        pickDate(info, R.id.txtBirth, 1999, 0, 1);
         pickDate(info, R.id.linearJoinDate, 2013, 4, 4);
         type(info, R.id.txtJoinAddress, "杭州");
         pickPhoto(info, R.id.layoutSelectPic1);
         waitFor("the head photo", () -> info.findViewById(R.id.userPic).getTag() != null);
+        android.app.Dialog upload = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("正在上传图片...", ((android.widget.TextView) upload.findViewById(R.id.id_tv_loadingmsg)).getText().toString());
         pickPhoto(info, R.id.layoutSelectPic2);
         waitFor("the front photo", () -> info.findViewById(R.id.idPic1).getTag() != null);
+        choose(info, R.id.layoutSelectPic3, "拍照");
+        shadowOf(info).receiveResult(nextIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         choose(info, R.id.layoutSelectPic3, "拍照");
         Intent camera = nextIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -138,12 +141,34 @@ public class LeagueTest extends AppTest {
         row(rows, rows.getCount() - 1);
         waitFor("the last page", () -> names(list).split("\n").length == 3);
         assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
-        long now = SystemClock.uptimeMillis();
-        rows.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        rows.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
-        rows.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+        pull(rows, 390);
         waitFor("the first page again", () -> names(list).startsWith("西湖区团委\n") && names(list).split("\n").length == 20);
         assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+    }
+
+    @Test
+    public void loadMoreWorksAgainAfterAPageAndAfterANewSearch() {
+        login("zhangsan", "123456");
+        Orgs_List list = start(Orgs_List.class);
+        XListView rows = (XListView) list.findViewById(R.id.main_item_list);
+        waitFor("the first page", () -> names(list).split("\n").length == 20);
+        for (int search = 0; search < 2; search++) {
+            rows.setSelection(rows.getCount() - 1);
+            waitFor("the end of the list", () -> rows.getLastVisiblePosition() == rows.getCount() - 1);
+            pull(rows, -390);
+            waitFor("the last page", () -> names(list).split("\n").length == 3);
+            assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+            click(list, R.id.btnSearch);
+            waitFor("the first page again", () -> names(list).split("\n").length == 20);
+            assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+        }
+    }
+
+    @Test
+    public void aRecordWithoutItsOrganisationIdStillOpens() {
+        backend.league.record("wangfang").remove("leagueOrgId");
+        OrgsInfo info = record(memberMenu("wangfang", "member1"));
+        assertEquals("王芳", text(info, R.id.txtName));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package talvabex.QNK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,18 @@ public class MessagesTest extends AppTest {
         JSONObject kept = backend.messages.feedbackOf("zhangsan").get(0);
         assertEquals("页面意见", kept.get("feedbackType"));
         assertEquals("登录页希望能记住密码", kept.get("content"));
+    }
+
+    @Test
+    public void cancellingTheWaitDialogStopsTheFeedback() throws Exception {
+        tile(login("zhangsan", "123456"), TILE_FEEDBACK);
+        FeedBack feedback = next(FeedBack.class);
+        java.util.concurrent.CountDownLatch held = hold("/feedback");
+        choose(feedback, R.id.linearfeedbackType, "页面意见");
+        type(feedback, R.id.txtValue, "登录页希望能记住密码");
+        click(feedback, R.id.btnSubmit);
+        cancelWaitWhileHeld(held);
+        assertFalse(feedback.isFinishing());
     }
 
     /** Shakes the phone: two accelerometer readings 60 ms apart, far enough apart to count. */

@@ -1,6 +1,7 @@
 package talvabex.QNK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,10 @@ public class ProfileTest extends AppTest {
         assertEquals("小张", text(info, R.id.txtNickName));
         assertEquals("男", text(info, R.id.txtGender));
         assertEquals("普通用户", text(info, R.id.txtGrade));
+        backend.accounts.account("zhangsan").remove("grade");
+        UserInfo again = start(UserInfo.class);
+        waitFor("the details without a grade", () -> "张三".equals(text(again, R.id.txtName)));
+        assertEquals("", text(again, R.id.txtGrade));
     }
 
     @Test
@@ -74,6 +79,12 @@ public class ProfileTest extends AppTest {
     @Test
     public void avatarFromTheGalleryIsCroppedUploadedAndServed() throws Exception {
         UserInfo info = profile("zhangsan", "123456");
+        choose(info, R.id.layoutSelectPic, "拍照");
+        shadowOf(info).receiveResult(nextIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        choose(info, R.id.layoutSelectPic, "从手机相册选择");
+        answer(info, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        answer(info, "com.android.camera.action.CROP", new Intent().putExtra("scale", true));
         choose(info, R.id.layoutSelectPic, "从手机相册选择");
         answer(info, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent cropped = new Intent();
@@ -102,6 +113,18 @@ public class ProfileTest extends AppTest {
         click(edit, R.id.btnSubmit);
         waitFor("the screen to close", edit::isFinishing);
         assertEquals("张三丰", backend.accounts.account("zhangsan").get("name"));
+    }
+
+    @Test
+    public void cancellingTheWaitDialogStopsTheNameChange() throws Exception {
+        UserInfo info = profile("zhangsan", "123456");
+        click(info, R.id.linearName);
+        UserInfo_EditName edit = next(UserInfo_EditName.class);
+        java.util.concurrent.CountDownLatch held = hold("/member/userUpdate");
+        type(edit, R.id.txtName, "张三丰");
+        click(edit, R.id.btnSubmit);
+        cancelWaitWhileHeld(held);
+        assertFalse(edit.isFinishing());
     }
 
     UserSafe safe(String user, String password) {

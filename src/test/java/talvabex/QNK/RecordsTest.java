@@ -51,6 +51,23 @@ public class RecordsTest extends AppTest {
     }
 
     @Test
+    public void aFailedPullToRefreshStopsItsIndicatorAndTellsWhy() {
+        Class<?>[] screens = {Commends_List.class, Punishes_List.class, Certificates_List.class};
+        int[] menuRows = {R.id.linearCommends, R.id.linearPunishes, R.id.linearCertificates};
+        for (int i = 0; i < screens.length; i++) {
+            Activity list = list(screens[i].asSubclass(Activity.class), menuRows[i]);
+            ListView rows = (ListView) list.findViewById(R.id.main_item_list);
+            offline();
+            pull(rows, 390);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            waitForToast("网络连接失败，请检查网络");
+            assertEquals(screens[i].getSimpleName(), "下拉刷新", text(list, R.id.xlistview_header_hint_textview));
+            online();
+        }
+    }
+
+    @Test
     public void commendationsListShowsTheMembersRecords() {
         Commends_List list = list(Commends_List.class, R.id.linearCommends);
         String texts = visibleTexts(list.findViewById(R.id.main_item_list));
@@ -187,6 +204,19 @@ public class RecordsTest extends AppTest {
         assertEquals("急救证", record.get("name"));
         assertEquals("2020-9-9", record.get("issueTime"));
         assertEquals("D", record.get("auditStatus"));
+    }
+
+    @Test
+    public void cancellingTheWaitDialogStopsTheCertificate() throws Exception {
+        click(list(Certificates_List.class, R.id.linearCertificates), R.id.btnAdd);
+        CertificatesAdd add = next(CertificatesAdd.class);
+        java.util.concurrent.CountDownLatch held = hold("/member/certificateAdd");
+        type(add, R.id.txtName, "急救证");
+        type(add, R.id.txtIssueOrg, "杭州市红十字会");
+        pickDate(add, R.id.linearIssueTime, 2020, 8, 9);
+        click(add, R.id.btnSubmit);
+        cancelWaitWhileHeld(held);
+        assertFalse(add.isFinishing());
     }
 
     @Test

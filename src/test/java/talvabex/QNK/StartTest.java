@@ -61,6 +61,23 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aRefusedAutoLoginOpensLoginAndAClosedSplashOpensNothing() throws Exception {
+        login("zhangsan", "123456", true);
+        backend.accounts.account("zhangsan").put("password", "changed");
+        Utility.ticket = null;
+        Welcome welcome = (Welcome) launch();
+        next(Login.class);
+        assertTrue(welcome.isFinishing());
+
+        org.robolectric.android.controller.ActivityController<Welcome> closed =
+                org.robolectric.Robolectric.buildActivity(Welcome.class).setup();
+        closed.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void loginChecksItsFieldsAndShowsBackendMessage() {
         Login login = start(Login.class);
         click(login, R.id.btnComfirm);
@@ -103,6 +120,13 @@ public class StartTest extends AppTest {
         for (String label : new String[] {"团务", "个人信息", "安全设置", "消息", "意见反馈", "关于", "摇一摇"}) {
             assertTrue(label, texts.contains(label));
         }
+    }
+
+    @Test
+    public void anUnreadableReplyIsShownAsAServerError() {
+        backend.on("/member/userget", call -> new stub.backend.Backend.Raw("<html>", null));
+        login("zhangsan", "123456", false);
+        waitForToast("服务器错误，请稍后再试");
     }
 
     @Test
