@@ -297,12 +297,7 @@ public class Utility {
 	}
 
 	public static void showWaitDialog(Context context, int resId, boolean cancelable) {
-		if (progressDialog == null || progressDialog.getOwnerActivity() != context) {
-			progressDialog = CustomProgressDialog.createDialog(context);
-		}
-		progressDialog.setMessage(context.getString(resId));
-		progressDialog.setCancelable(cancelable);
-		progressDialog.show();
+		showWaitDialog(context, context.getString(resId), cancelable);
 	}
 
 	public static void showWaitDialog(Context context, int resId, final AsyncTask asyncTask) {
