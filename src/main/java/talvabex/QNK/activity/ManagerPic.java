@@ -186,8 +186,7 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled or failed results are ignored.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 	        switch (requestCode) {
 		        // 如果是直接从相册获取
 	        case PHOTO_WITH_DATA:

@@ -212,9 +212,8 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
         		
                 if (sList != null)
             	    {
-                		// View.VISIBLE is 0, so VISIBLE%2 is still VISIBLE.
-                		list.setVisibility(View.VISIBLE%2); 
-                		layerslayout.setVisibility(View.VISIBLE%2);    				
+                		list.setVisibility(View.VISIBLE); 
+                		layerslayout.setVisibility(View.VISIBLE);    				
 	    				if(transferAdapter != null)
 	    					transferAdapter.clear();		
 	    				transferList.clear();	
@@ -252,7 +251,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
         		if(Paytab.PayStatus)
         		   linearBuy.setVisibility(View.GONE); 
         		else
-        		   linearBuy.setVisibility(View.VISIBLE%2);
+        		   linearBuy.setVisibility(View.VISIBLE);
         		
         		// Only one request runs at a time. A call made while one is running only logs.
         		if(taskPay != null && taskPay.getStatus().equals(AsyncTask.Status.RUNNING))
@@ -510,7 +509,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
     		        	    	}
     		        	    else
     		        	    	{
-    		        	    		holder.chkChange.setVisibility(View.VISIBLE%2);
+    		        	    		holder.chkChange.setVisibility(View.VISIBLE);
 				        	    	holder.chkChange.setTag(item.id);
 				        	    	holder.chkChange.setChecked(item.isChecked);
 				        	    	holder.chkChange.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -538,14 +537,14 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
 				        	        	  			double money = ftagMoney + famountMoney;    		        	        	  			
 				        	        	  			double fMoney = new BigDecimal(money).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 				        	        	  			btnBuy.setTag(String.valueOf(fMoney));
-				        	        	  			btnBuy.setVisibility(View.VISIBLE%2);
+				        	        	  			btnBuy.setVisibility(View.VISIBLE);
 				        	        	  		}
 				        	        	    else 
 				        	        	    	{				        	
 				        	        	    		double money = ftagMoney - famountMoney;
 				        	        	    		double fMoney = new BigDecimal(money).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 				        	        	    		btnBuy.setTag(String.valueOf(fMoney));
-				        	        	    		btnBuy.setVisibility(View.VISIBLE%2);
+				        	        	    		btnBuy.setVisibility(View.VISIBLE);
 				        	        	    	}
 				        	        	  	
 				        	        	    // String.valueOf(0.0) is "0.0", so this matches when
@@ -559,7 +558,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
 			        	    	    		   }
 				        	        	    else
 				        	        	    	{ 
-				        	        	    		btnBuy.setVisibility(View.VISIBLE%2);
+				        	        	    		btnBuy.setVisibility(View.VISIBLE);
 				        	        	    		btnBuy.setText("批量缴纳(￥" + btnBuy.getTag().toString() + ")");
 				        	        	    	}       	        	    		      	        	    		      	        		        		
 				        	          }    
