@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dravovia.qnk.R;
 
@@ -682,7 +683,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
-				Utility.showToast(OrgsInfo.this, response.Error.Message, 1);
+				Utility.showToast(OrgsInfo.this, response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				JSONParser parser = new JSONParser();
 				try {
@@ -838,10 +839,10 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 
 					} else {
 						Utility.showToast(OrgsInfo.this, result.get("msg")
-								.toString(), 1);
+								.toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
-					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, 1);
+					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -893,55 +894,55 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		if (txtName.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请设置真实姓名!", 1);
+			Utility.showToast(this, "请设置真实姓名!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (txtGender.getText() == null
 				|| txtGender.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请选择性别!", 1);
+			Utility.showToast(this, "请选择性别!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (txtId.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入身份证!", 1);
+			Utility.showToast(this, "请输入身份证!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (txtCode.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入团员编号!", 1);
+			Utility.showToast(this, "请输入团员编号!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (txtNation.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入民族!", 1);
+			Utility.showToast(this, "请输入民族!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (txtPlace.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入籍贯!", 1);
+			Utility.showToast(this, "请输入籍贯!", Toast.LENGTH_LONG);
 			return;
 		}
 
 		if (txtBirth.getText().toString().length() <= 0
 				|| txtBirth.getText().toString().equals("未设置")) {
-			Utility.showToast(this, "请输入出生年月!", 1);
+			Utility.showToast(this, "请输入出生年月!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (txtJoinDate.getText().toString().length() <= 0
 				|| txtJoinDate.getText().toString().equals("未设置")) {
-			Utility.showToast(this, "请输入入团日期!", 1);
+			Utility.showToast(this, "请输入入团日期!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (txtJoinAddress.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入入团地点!", 1);
+			Utility.showToast(this, "请输入入团地点!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (userPic.getTag() == null || userPic.getTag().toString().length() <= 0||userPic.getTag().toString().equals("未设置")) {
-			Utility.showToast(this, "请选择本人照片!", 1);
+			Utility.showToast(this, "请选择本人照片!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (idPic1.getTag() == null || idPic1.getTag().toString().length() <= 0||idPic1.getTag().toString().equals("未设置")) {
-			Utility.showToast(this, "请选择身份证照片正面!", 1);
+			Utility.showToast(this, "请选择身份证照片正面!", Toast.LENGTH_LONG);
 			return;
 		}
 		if (idPic2.getTag() == null || idPic2.getTag().toString().length() <= 0||idPic2.getTag().toString().equals("未设置")) {
-			Utility.showToast(this, "请选择身份证照片反面!", 1);
+			Utility.showToast(this, "请选择身份证照片反面!", Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -1031,7 +1032,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
-				Utility.showToast(OrgsInfo.this, response.Error.Message, 1);
+				Utility.showToast(OrgsInfo.this, response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				JSONParser parser = new JSONParser();
 				try {
@@ -1043,14 +1044,14 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 					if (result.get("code").toString()
 							.equals(getString(R.string.Response_Code_Success))) {
 
-						Utility.showToast(OrgsInfo.this, "提交成功", 1);
+						Utility.showToast(OrgsInfo.this, "提交成功", Toast.LENGTH_LONG);
 						OrgsInfo.this.finish();
 					} else {
 						Utility.showToast(OrgsInfo.this, result.get("msg")
-								.toString(), 1);
+								.toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
-					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, 1);
+					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -1149,7 +1150,7 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
-				Utility.showToast(OrgsInfo.this, response.Error.Message, 1);
+				Utility.showToast(OrgsInfo.this, response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				JSONParser parser = new JSONParser();
 				try {
@@ -1181,10 +1182,10 @@ public class OrgsInfo extends BaseActivity implements View.OnClickListener {
 					} else {
 						Utility.gotoError(OrgsInfo.this, result.get("code").toString());
 						Utility.showToast(OrgsInfo.this, result.get("msg")
-								.toString(), 1);
+								.toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
-					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, 1);
+					Utility.showToast(OrgsInfo.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

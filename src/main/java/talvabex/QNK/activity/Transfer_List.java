@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dravovia.qnk.R;
 
@@ -256,7 +257,7 @@ public class Transfer_List extends BaseActivity implements View.OnClickListener 
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null)// 错误提示
 			{
-				Utility.showToast(Transfer_List.this, response.Error.Message, 1);
+				Utility.showToast(Transfer_List.this, response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				// 转移处理
 				JSONParser parser = new JSONParser();
@@ -303,16 +304,16 @@ public class Transfer_List extends BaseActivity implements View.OnClickListener 
 						} else {
 							// 无数据时隐藏列表
 							bindData(null);
-							Utility.showToast(Transfer_List.this, "没有关系转移记录!", 1);
+							Utility.showToast(Transfer_List.this, "没有关系转移记录!", Toast.LENGTH_LONG);
 						}
 					} else {
 						Utility.gotoError(Transfer_List.this, jsonObject.get(
 								"code").toString());
 						Utility.showToast(Transfer_List.this, jsonObject.get(
-								"msg").toString(), 1);
+								"msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
-					Utility.showToast(Transfer_List.this, R.string.error_ServerErr, 1);
+					Utility.showToast(Transfer_List.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dravovia.qnk.R;
 
@@ -252,7 +253,7 @@ public class Transfer_List1 extends BaseActivity implements View.OnClickListener
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null)// 错误提示
 			{
-				Utility.showToast(Transfer_List1.this, response.Error.Message, 1);
+				Utility.showToast(Transfer_List1.this, response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				JSONParser parser = new JSONParser();
 				Object obj;
@@ -297,14 +298,14 @@ public class Transfer_List1 extends BaseActivity implements View.OnClickListener
 							}
 							bindData(items);// 绑定关系转移列表
 						} else {
-							Utility.showToast(Transfer_List1.this, "没有关系转移记录!", 1);
+							Utility.showToast(Transfer_List1.this, "没有关系转移记录!", Toast.LENGTH_LONG);
 						}
 					} else {
 						Utility.showToast(Transfer_List1.this, jsonObject.get(
-								"msg").toString(), 1);
+								"msg").toString(), Toast.LENGTH_LONG);
 					}
 				} catch (ParseException e) {
-					Utility.showToast(Transfer_List1.this, R.string.error_ServerErr, 1);
+					Utility.showToast(Transfer_List1.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.dravovia.qnk.R;
 
@@ -129,10 +130,10 @@ public class VerificationPhone extends BaseActivity implements View.OnClickListe
 				&& taskBoundValid.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			Utility.println("taskBoundValid is busy");
 		} else if (txtPhone.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入手机号码", 1);
+			Utility.showToast(this, "请输入手机号码", Toast.LENGTH_LONG);
 		} else {
 			if (!Utility.isMobile(txtPhone.getText().toString())) {
-				Utility.showToast(this, "手机号码格式不正确！", 1);
+				Utility.showToast(this, "手机号码格式不正确！", Toast.LENGTH_LONG);
 			} else {
 				// 装配数据
 				Map<String, String> jsonMap = new HashMap<String, String>();
@@ -232,7 +233,7 @@ public class VerificationPhone extends BaseActivity implements View.OnClickListe
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
 				Utility.showToast(VerificationPhone.this,
-						response.Error.Message, 1);
+						response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				try {
 					// 解析
@@ -245,16 +246,16 @@ public class VerificationPhone extends BaseActivity implements View.OnClickListe
 					// and keeps the form open.
 					if (code.equals(getString(R.string.Response_Code_Success))) {
 						Utility.showToast(VerificationPhone.this,
-								"提交成功，新密码已经发到您的手机！", 1);
+								"提交成功，新密码已经发到您的手机！", Toast.LENGTH_LONG);
 						finish();
 
 					} else {
 						Utility.showToast(VerificationPhone.this, jsonO
-								.get("msg").toString(), 1);
+								.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 
 				} catch (ParseException e) {
-					Utility.showToast(VerificationPhone.this, R.string.error_ServerErr, 1);
+					Utility.showToast(VerificationPhone.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 
@@ -317,7 +318,7 @@ public class VerificationPhone extends BaseActivity implements View.OnClickListe
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
 				Utility.showToast(VerificationPhone.this,
-						response.Error.Message, 1);
+						response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 
 				String base64 = response.ResponseHTML;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dravovia.qnk.R;
 
@@ -169,13 +170,13 @@ public class VerificationSecurity extends BaseActivity implements
 		// toast and nothing is sent.
 		if (txtAnswer1.getText() == null
 				|| txtAnswer1.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入答案一", 1);
+			Utility.showToast(this, "请输入答案一", Toast.LENGTH_LONG);
 		} else if (txtAnswer2.getText() == null
 				|| txtAnswer2.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入答案二", 1);
+			Utility.showToast(this, "请输入答案二", Toast.LENGTH_LONG);
 		} else if (txtAnswer3.getText() == null
 				|| txtAnswer3.getText().toString().length() <= 0) {
-			Utility.showToast(this, "请输入答案三", 1);
+			Utility.showToast(this, "请输入答案三", Toast.LENGTH_LONG);
 		} else {
 			// 显示提示
 
@@ -267,7 +268,7 @@ public class VerificationSecurity extends BaseActivity implements
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
 				Utility.showToast(VerificationSecurity.this,
-						response.Error.Message, 1);
+						response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				try {
 					// 解析
@@ -311,11 +312,11 @@ public class VerificationSecurity extends BaseActivity implements
 						}
 					} else {
 						Utility.showToast(VerificationSecurity.this,
-								jsonO.get("msg").toString(), 1);
+								jsonO.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 
 				} catch (ParseException e) {
-					Utility.showToast(VerificationSecurity.this, R.string.error_ServerErr, 1);
+					Utility.showToast(VerificationSecurity.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
@@ -375,7 +376,7 @@ public class VerificationSecurity extends BaseActivity implements
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
 				Utility.showToast(VerificationSecurity.this,
-						response.Error.Message, 1);
+						response.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				try {
 					// 解析
@@ -398,10 +399,10 @@ public class VerificationSecurity extends BaseActivity implements
 
 							if (arrays[0].equals("true")) {
 								Utility.showToast(VerificationSecurity.this,
-										"验证成功，新密码将发到您的手机", 1);
+										"验证成功，新密码将发到您的手机", Toast.LENGTH_LONG);
 							} else {
 								Utility.showToast(VerificationSecurity.this,
-										"验证不成功！", 1);
+										"验证不成功！", Toast.LENGTH_LONG);
 							}
 						} else {
 							Utility.showToast(VerificationSecurity.this, "验证不成功！",
@@ -410,11 +411,11 @@ public class VerificationSecurity extends BaseActivity implements
 					} else {
 						// A non-success code shows the server's msg instead of the check result.
 						Utility.showToast(VerificationSecurity.this, jsonO
-								.get("msg").toString(), 1);
+								.get("msg").toString(), Toast.LENGTH_LONG);
 					}
 
 				} catch (ParseException e) {
-					Utility.showToast(VerificationSecurity.this, R.string.error_ServerErr, 1);
+					Utility.showToast(VerificationSecurity.this, R.string.error_ServerErr, Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
