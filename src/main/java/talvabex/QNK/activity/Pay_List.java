@@ -478,7 +478,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
     		        	
     		        public View getView(int position, View convertView, ViewGroup parent)
     		        	{
-    		        	    final PayEntity item = (PayEntity) list.get(position);
+    		        	    final PayEntity item = list.get(position);
     		     
     		        	    ViewHolder holder;
     		        	    if (convertView == null)

@@ -100,7 +100,7 @@ public class PunishesAdd extends BaseActivity implements OnClickListener {
 		txtGrade = (TextView) findViewById(R.id.txtGrade);
 		txtOrgs = (EditText) findViewById(R.id.txtOrgs);
 		txtContent = (TextView) findViewById(R.id.txtContent);
-		txtPunishesTime = (TextView) findViewById(R.id.txtPunishTime);;
+		txtPunishesTime = (TextView) findViewById(R.id.txtPunishTime);
 		
 		inflater = LayoutInflater.from(PunishesAdd.this); 
 

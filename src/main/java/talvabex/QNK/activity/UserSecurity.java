@@ -356,7 +356,7 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 				// 获取返回的Json数据并显示
 				try {
 					JSONParser parser = new JSONParser();
-					Object responseJson = (Object) parser.parse(response.ResponseHTML);
+					Object responseJson = parser.parse(response.ResponseHTML);
 					JSONObject result = (JSONObject) responseJson;
 					
 					// The server's "code" is compared as a string against the success code held in
@@ -462,7 +462,7 @@ public class UserSecurity extends BaseActivity implements View.OnClickListener {
 				// 获取返回的Json数据并显示
 				try {
 					JSONParser parser = new JSONParser();
-					Object responseJson = (Object) parser.parse(response.ResponseHTML);
+					Object responseJson = parser.parse(response.ResponseHTML);
 					JSONObject result = (JSONObject) responseJson;
 					
 					if (result.get("code").toString().equals(getString(R.string.Response_Code_Success))) {

@@ -29,8 +29,7 @@ public class Ticket {
 	Ticket ticket = new Ticket();
 
 	try {
-		String userEntity = desText;
-		Object jsonContent = new JSONParser().parse(userEntity);
+		Object jsonContent = new JSONParser().parse(desText);
 
 		JSONObject entity = (JSONObject) jsonContent;
 		ticket.UserName = entity.get("username").toString();

@@ -628,8 +628,7 @@ public class Utility {
 			m_szUniqueID += Integer.toHexString(b);
 		}
 		m_szUniqueID = m_szUniqueID.toUpperCase();
-		String ret = m_szUniqueID;
-		return ret;
+		return m_szUniqueID;
 	}
 
 	public static String getTermnalInfo(Context context) {
