@@ -53,9 +53,9 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
         
         private XListView list;
         
-        private PayAdapter transferAdapter;
+        private PayAdapter payAdapter;
         
-        private ArrayList<PayEntity> transferList = new ArrayList<PayEntity>();
+        private ArrayList<PayEntity> payList = new ArrayList<PayEntity>();
         
         /**
          * Set by pull-to-refresh so that bindData stops the refresh indicator once the new rows
@@ -115,7 +115,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
 									{
 										// Drops the old rows before reloading, and bindData
 										// refills this same list.
-										transferList.clear();
+										payList.clear();
 	                					list.setPullLoadEnable(true);
 	                					isRefresh = true;
 	                					loadData();
@@ -158,7 +158,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
                 	    	finish();
                 		   break;
                 	    case R.id.btnBuy:
-                	    	if (transferAdapter != null && !transferAdapter.isEmpty())
+                	    	if (payAdapter != null && !payAdapter.isEmpty())
                 	    		{
                 	    			// Collects the ticked rows. Their ids become a comma-separated
                 	    			// list, so ids 12 and 15 give "12,15" once the trailing comma
@@ -166,9 +166,9 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
                 	    			// makes parseDouble throw.
                 	    			String Ids ="";
                 	    	    	double money = 0;
-                	    	        for(int i = 0; i<transferAdapter.getCount(); i++)
+                	    	        for(int i = 0; i<payAdapter.getCount(); i++)
                 	    	        	{
-                	    	        		PayEntity payEntity = (PayEntity)transferAdapter.getItem(i);  
+                	    	        		PayEntity payEntity = (PayEntity)payAdapter.getItem(i);  
                 	    	        		if(payEntity.isChecked)
                 	    	        			{
                 	    	        				Ids += payEntity.id + ",";
@@ -203,7 +203,7 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
         
         /**
          * Shows a freshly loaded record list. A null sList instead hides the list, the layers and
-         * the buy button. sList must be a different list from transferList, because transferList
+         * the buy button. sList must be a different list from payList, because payList
          * is cleared before sList is copied into it.
          */
         private void bindData(ArrayList<PayEntity> sList)
@@ -214,18 +214,18 @@ public class Pay_List extends BaseActivity implements View.OnClickListener
             	    {
                 		list.setVisibility(View.VISIBLE); 
                 		layerslayout.setVisibility(View.VISIBLE);    				
-	    				if(transferAdapter != null)
-	    					transferAdapter.clear();		
-	    				transferList.clear();	
-	    				transferList.addAll(sList);				    			    						
+	    				if(payAdapter != null)
+	    					payAdapter.clear();		
+	    				payList.clear();	
+	    				payList.addAll(sList);				    			    						
 	    				if(isRefresh)
 	    					{
 	    						isRefresh = false;
 	    						list.stopRefresh();
 	    						list.stopLoadMore();
 	    					}	    				
-	    				transferAdapter = new PayAdapter(transferList);
-	    				list.setAdapter(transferAdapter);
+	    				payAdapter = new PayAdapter(payList);
+	    				list.setAdapter(payAdapter);
 	    				list.setPullLoadEnable(false);	 
 	    				
 	    				// The list has just been rebuilt, so the buy button is hidden and the

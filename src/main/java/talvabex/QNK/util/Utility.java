@@ -767,11 +767,11 @@ public class Utility {
 
 	public static boolean isEmail(String email) {
 		// 验证邮箱格式
-		String telRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+		String emailRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
 		if (TextUtils.isEmpty(email))
 			return false;
 		else
-			return email.matches(telRegex);
+			return email.matches(emailRegex);
 	}
 	
 	public boolean isNumeric(String str) {
