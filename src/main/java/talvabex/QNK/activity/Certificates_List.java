@@ -43,8 +43,8 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 	private XListView list;
 	private LayersLayout layersLayout;
 	private static final int PAGE_SIZE = 20;
-	private CertificatesAdapter punishesAdapter;
-	private ArrayList<CertificatesEntity> punishesList = new ArrayList<CertificatesEntity>();
+	private CertificatesAdapter certificatesAdapter;
+	private ArrayList<CertificatesEntity> certificatesList = new ArrayList<CertificatesEntity>();
 	private boolean isRefresh = false;
 	private int pageIndex = 1;
 
@@ -73,7 +73,7 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 				// fetches again. The position is shifted by the header count before it indexes the
 				// adapter.
 				if (position < list.getCount() - 1) {
-					CertificatesEntity item = (CertificatesEntity) punishesAdapter
+					CertificatesEntity item = (CertificatesEntity) certificatesAdapter
 							.getItem(position - list.getHeaderViewsCount());
 					Intent intent = new Intent(Certificates_List.this,
 							CertificatesAdd.class);
@@ -99,9 +99,9 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 
 					// The adapter shares this list, so clearing it empties the rows until the
 					// reply arrives.
-					punishesList.clear();
-					if (punishesAdapter != null) {
-						punishesAdapter.notifyDataSetChanged();
+					certificatesList.clear();
+					if (certificatesAdapter != null) {
+						certificatesAdapter.notifyDataSetChanged();
 					}
 					list.setPullLoadEnable(true);
 					pageIndex = 0;
@@ -158,8 +158,8 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 		list.setVisibility(View.VISIBLE);
 
 		// Every reply holds the full list, so rows are replaced, not appended.
-		punishesList.clear();
-		punishesList.addAll(sList);
+		certificatesList.clear();
+		certificatesList.addAll(sList);
 
 		if (isRefresh) {
 			isRefresh = false;
@@ -167,26 +167,26 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 			list.stopLoadMore();
 		}
 
-		if (punishesAdapter == null) {
-			// The adapter holds punishesList itself, so later changes to it show after
+		if (certificatesAdapter == null) {
+			// The adapter holds certificatesList itself, so later changes to it show after
 			// notifyDataSetChanged.
-			punishesAdapter = new CertificatesAdapter(punishesList);
-			list.setAdapter(punishesAdapter);
+			certificatesAdapter = new CertificatesAdapter(certificatesList);
+			list.setAdapter(certificatesAdapter);
 		} else {
-			punishesAdapter.reload(punishesList);
-			punishesAdapter.notifyDataSetChanged();
+			certificatesAdapter.reload(certificatesList);
+			certificatesAdapter.notifyDataSetChanged();
 		}
 
 		list.setPullLoadEnable(false);
 	}
 
-	AsyncTaskCommends taskCommends = null;
+	AsyncTaskCertificates taskCertificates = null;
 
 	private void loadData() {
 		// Only one fetch runs at a time. A call made while one is running is dropped, not queued.
-		if (taskCommends != null
-				&& taskCommends.getStatus().equals(AsyncTask.Status.RUNNING)) {
-			Utility.println("taskCommends is busy");
+		if (taskCertificates != null
+				&& taskCertificates.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			Utility.println("taskCertificates is busy");
 			return;
 		} else {
 			// No parameters are sent, so the body is the empty JSON object "{}".
@@ -197,16 +197,16 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 			request.action = getString(R.string.action_member_certificates);
 			request.body = jsonData;
 			request.sessionId = Utility.getTicket(this).SessionId;
-			taskCommends = (AsyncTaskCommends) AsyncTaskPool
-					.addTask(new AsyncTaskCommends());
-			if (taskCommends != null) {
-				Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
-				taskCommends.execute(request);
+			taskCertificates = (AsyncTaskCertificates) AsyncTaskPool
+					.addTask(new AsyncTaskCertificates());
+			if (taskCertificates != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskCertificates);
+				taskCertificates.execute(request);
 			}
 		}
 	}
 
-	class AsyncTaskCommends extends AsyncTask<RequestPacket, Void, ResponsePacket> {
+	class AsyncTaskCertificates extends AsyncTask<RequestPacket, Void, ResponsePacket> {
 		@Override
 		protected ResponsePacket doInBackground(RequestPacket... args) {
 			RequestPacket request = args[0];
@@ -315,7 +315,7 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			Utility.println("AsyncTaskCommends Canceled");
+			Utility.println("AsyncTaskCertificates Canceled");
 		}
 	}
 
