@@ -126,7 +126,7 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		Id = getIntent().getStringExtra("id");
 		// In add mode there is nothing to load, so the default picture replaces the pager.
 		if (Id != null && Id.length() > 0) {
-			loadPunishesGetData(Id);
+			loadCertificateGetData(Id);
 		} else {
 			ivPicBg.setVisibility(View.VISIBLE);
 			vPager.setVisibility(View.GONE);
@@ -241,14 +241,14 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.btnSubmit:
 			// 提交
-			PunishesSave();
+			CertificateSave();
 			break;
 		}
 
 	}
 
 	// 数据处理
-	private void PunishesSave() {
+	private void CertificateSave() {
 		// 验证
 		if (txtName.getText().length() <= 0) {
 			Utility.showToast(this, "请输入证件名称", Toast.LENGTH_LONG);
@@ -267,9 +267,9 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		}
 
 		// Ignores taps while a save is still running, so one form is not submitted twice.
-		if (taskPunishesAdd != null
-				&& taskPunishesAdd.getStatus().equals(Status.RUNNING)) {
-			Utility.println("taskPunishesAdd is busy");
+		if (taskCertificateAdd != null
+				&& taskCertificateAdd.getStatus().equals(Status.RUNNING)) {
+			Utility.println("taskCertificateAdd is busy");
 			return;
 		}
 
@@ -300,24 +300,24 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		request.body = jsonData;
 		request.sessionId = Utility.getTicket(this).SessionId;
 
-		taskPunishesAdd = (AsyncTaskPunishesAdd) AsyncTaskPool
-				.addTask(new AsyncTaskPunishesAdd());
+		taskCertificateAdd = (AsyncTaskCertificateAdd) AsyncTaskPool
+				.addTask(new AsyncTaskCertificateAdd());
 		// addTask can return null. In that case no request is sent.
-		if (taskPunishesAdd != null) {
-			Utility.showWaitDialog(this, R.string.alert_wait, taskPunishesAdd);
-			taskPunishesAdd.execute(request); // 执行异步任务
+		if (taskCertificateAdd != null) {
+			Utility.showWaitDialog(this, R.string.alert_wait, taskCertificateAdd);
+			taskCertificateAdd.execute(request); // 执行异步任务
 		}
 
 	}
 
 
 	// 获得数据
-	private void loadPunishesGetData(String id) {
+	private void loadCertificateGetData(String id) {
 
 		// Only one load may run at a time; a repeat call while busy is dropped.
-		if (taskPunishesGet != null
-				&& taskPunishesGet.getStatus().equals(Status.RUNNING)) {
-			Utility.println("taskPunishesGet is busy");
+		if (taskCertificateGet != null
+				&& taskCertificateGet.getStatus().equals(Status.RUNNING)) {
+			Utility.println("taskCertificateGet is busy");
 			return;
 		}
 
@@ -333,17 +333,17 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		request.body = jsonData;
 		request.sessionId = Utility.getTicket(this).SessionId;
 
-		taskPunishesGet = (AsyncTaskPunishesGet) AsyncTaskPool
-				.addTask(new AsyncTaskPunishesGet());
-		if (taskPunishesGet != null)
-			taskPunishesGet.execute(request); // 执行异步任务
+		taskCertificateGet = (AsyncTaskCertificateGet) AsyncTaskPool
+				.addTask(new AsyncTaskCertificateGet());
+		if (taskCertificateGet != null)
+			taskCertificateGet.execute(request); // 执行异步任务
 
 	}
 
-	AsyncTaskPunishesAdd taskPunishesAdd = null;
+	AsyncTaskCertificateAdd taskCertificateAdd = null;
 
 	// 提交
-	class AsyncTaskPunishesAdd extends
+	class AsyncTaskCertificateAdd extends
 			AsyncTask<RequestPacket, Void, ResponsePacket> {
 
 		@Override
@@ -429,15 +429,15 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			Utility.println("AsyncTaskPunishesAdd Canceled");
+			Utility.println("AsyncTaskCertificateAdd Canceled");
 		}
 
 	}
 
-	AsyncTaskPunishesGet taskPunishesGet = null;
+	AsyncTaskCertificateGet taskCertificateGet = null;
 
 	// 获得
-	class AsyncTaskPunishesGet extends
+	class AsyncTaskCertificateGet extends
 			AsyncTask<RequestPacket, Void, ResponsePacket> {
 
 		@Override
@@ -574,7 +574,7 @@ public class CertificatesAdd extends BaseActivity implements View.OnClickListene
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			Utility.println("AsyncTaskPunishesGet Canceled");
+			Utility.println("AsyncTaskCertificateGet Canceled");
 		}
 
 	}

@@ -52,7 +52,7 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 
 	private LayersLayout layersLayout;
 	
-	AsyncTaskCommends taskCommends = null;
+	AsyncTaskPunishes taskPunishes = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -186,9 +186,9 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 	 * 加载数据
 	 */
 	private void loadData() {
-		if (taskCommends != null
-				&& taskCommends.getStatus().equals(AsyncTask.Status.RUNNING)) {
-			Utility.println("taskCommends is busy");
+		if (taskPunishes != null
+				&& taskPunishes.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			Utility.println("taskPunishes is busy");
 		} else {
 
 			// 转网络请求
@@ -201,16 +201,16 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 			request.body = strContent;
 			request.sessionId = Utility.getTicket(this).SessionId;
 
-			taskCommends = (AsyncTaskCommends) AsyncTaskPool
-					.addTask(new AsyncTaskCommends());
-			if (taskCommends != null) {
-				Utility.showWaitDialog(this, R.string.alert_wait, taskCommends);
-				taskCommends.execute(request);
+			taskPunishes = (AsyncTaskPunishes) AsyncTaskPool
+					.addTask(new AsyncTaskPunishes());
+			if (taskPunishes != null) {
+				Utility.showWaitDialog(this, R.string.alert_wait, taskPunishes);
+				taskPunishes.execute(request);
 			}
 		}
 	}
 
-	class AsyncTaskCommends extends AsyncTask<RequestPacket, Void, ResponsePacket> {
+	class AsyncTaskPunishes extends AsyncTask<RequestPacket, Void, ResponsePacket> {
 		@Override
 		protected ResponsePacket doInBackground(RequestPacket... params) {
 			RequestPacket request = params[0];
@@ -321,7 +321,7 @@ public class Punishes_List extends BaseActivity implements View.OnClickListener 
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			Utility.println("AsyncTaskCommends Canceled");
+			Utility.println("AsyncTaskPunishes Canceled");
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ShakeActivity extends BaseActivity {
 	private String userId;
 	private String phone;
 	private String userName;
-	AsyncTaskShake taskFeedback = null;
+	AsyncTaskShake taskShake = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -149,8 +149,8 @@ public class ShakeActivity extends BaseActivity {
 
 	// 请求代码
 	private void request_shake() {
-		if (taskFeedback == null
-				|| !taskFeedback.getStatus().equals(AsyncTask.Status.RUNNING)) {
+		if (taskShake == null
+				|| !taskShake.getStatus().equals(AsyncTask.Status.RUNNING)) {
 
 			// 转网络请求
 			Map<String, String> contentMap = new HashMap<String, String>();
@@ -178,13 +178,13 @@ public class ShakeActivity extends BaseActivity {
 			request.action = getString(R.string.action_shake);
 			request.body = c;
 
-			taskFeedback = (AsyncTaskShake) AsyncTaskPool
+			taskShake = (AsyncTaskShake) AsyncTaskPool
 					.addTask(new AsyncTaskShake());
-			Utility.showWaitDialog(this, R.string.alert_wait, taskFeedback);
-			if (taskFeedback == null) {
+			Utility.showWaitDialog(this, R.string.alert_wait, taskShake);
+			if (taskShake == null) {
 				Utility.cancelWaitDialog();
 			} else {
-				taskFeedback.execute(request);
+				taskShake.execute(request);
 			}
 
 		}
