@@ -12,6 +12,7 @@ import talvabex.QNK.util.Utility;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -70,7 +71,7 @@ public class TransServer {
     			httpPost.setEntity(httpEntity);
         	}
 			HttpResponse httpResponse = httpClient.execute(httpPost);	
-			if(httpResponse.getStatusLine().getStatusCode()==200)
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 	            String responseHTML ="";
 	            responseHTML=EntityUtils.toString(httpResponse.getEntity(), charset);
@@ -135,7 +136,7 @@ public class TransServer {
     			httpPost.setEntity(httpEntity);
         	}
 			HttpResponse httpResponse = httpClient.execute(httpPost);	
-			if(httpResponse.getStatusLine().getStatusCode()==201)
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_CREATED)
 			{
 				
 	            String responseHTML="";
@@ -183,7 +184,7 @@ public class TransServer {
     	try {
         	
 			HttpResponse httpResponse = httpClient.execute(httpGet);	
-			if(httpResponse.getStatusLine().getStatusCode()==200)
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 	            String responseHTML ="";
 	            responseHTML=EntityUtils.toString(httpResponse.getEntity(), charset);
