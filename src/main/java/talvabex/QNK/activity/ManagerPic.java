@@ -324,9 +324,8 @@ public class ManagerPic extends BaseActivity implements OnClickListener {
 	        photodata.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	        baos.close();
 	        byte[] buffer = baos.toByteArray();
-	        // Flag 0 is Base64 DEFAULT, which wraps lines in the encoded text sent as the request
-	        // body.
-	        String photo = Base64.encodeToString(buffer, 0, buffer.length, 0);
+	        // Base64.DEFAULT wraps lines in the encoded text sent as the request body.
+	        String photo = Base64.encodeToString(buffer, 0, buffer.length, Base64.DEFAULT);
 	        RequestPacket request = new RequestPacket();
 	        request.action = getString(R.string.action_imgupload);
 	        request.body = photo;

@@ -47,9 +47,8 @@ public class MaskImage extends ImageView {
     public MaskImage(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MaskImage, 0, 0);
-        // Index 1 of the MaskImage styleable holds the mask resource. A value of 0 means none was
-        // set.
-        mMaskSource = ta.getResourceId(1, 0);
+        // A value of 0 means no mask was set.
+        mMaskSource = ta.getResourceId(R.styleable.MaskImage_mask, 0);
         ta.recycle();
     }
 
