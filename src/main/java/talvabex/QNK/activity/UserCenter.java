@@ -178,7 +178,7 @@ public class UserCenter extends BaseActivity implements View.OnClickListener {
         }
         // The apply row is hidden for members and is never made visible again in this class.
         if (ticket.leagueMemberId != null && ticket.leagueMemberId.length() > 0) {//是否为团员
-            linearApply.setVisibility(android.view.View.GONE);
+            linearApply.setVisibility(View.GONE);
         }
         txtGrade.setText(ticket.Grade);
 
