@@ -300,14 +300,14 @@ public class Certificates_List extends BaseActivity implements View.OnClickListe
 					e.printStackTrace();
 				}
 			}
-			// Closes the wait dialog and releases this task from the pool, whether or not the
-			// reply was an error.
 			// A failed or unreadable reply also ends a pull, so its indicator stops.
 			if (isRefresh) {
 				isRefresh = false;
 				list.stopRefresh();
 				list.stopLoadMore();
 			}
+			// Closes the wait dialog and releases this task from the pool, whether or not the
+			// reply was an error.
 			Utility.cancelWaitDialog();
 			AsyncTaskPool.finishTask(this);
 		}

@@ -293,13 +293,13 @@ public class Commends_List extends BaseActivity implements View.OnClickListener 
 					e.printStackTrace();
 				}
 			}
-			// Every path that gets here closes the dialog and releases the task from the pool.
 			// A failed or unreadable reply also ends a pull, so its indicator stops.
 			if (isRefresh) {
 				isRefresh = false;
 				list.stopRefresh();
 				list.stopLoadMore();
 			}
+			// Every path that gets here closes the dialog and releases the task from the pool.
 			Utility.cancelWaitDialog();
 			AsyncTaskPool.finishTask(this);
 		}

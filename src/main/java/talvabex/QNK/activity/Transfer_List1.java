@@ -310,14 +310,14 @@ public class Transfer_List1 extends BaseActivity implements View.OnClickListener
 				}
 			}
 
-			// Reached after error, success and parse-failure paths alike, releasing the wait
-			// dialog and the pool entry.
 			// A failed or unreadable reply also ends a pull, so its indicator stops.
 			if (isRefresh) {
 				isRefresh = false;
 				list.stopRefresh();
 				list.stopLoadMore();
 			}
+			// Reached after error, success and parse-failure paths alike, releasing the wait
+			// dialog and the pool entry.
 			Utility.cancelWaitDialog();// 停止等待动画
 			AsyncTaskPool.finishTask(this);// 结束任务
 		}
